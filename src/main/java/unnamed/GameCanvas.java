@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas {
     clearAll();
  
     // Stops the current sound when the canvas is hidden and resets the sound state.
-    BubbleGunGame.sound.stop(BubbleGunGame.sound.current);
+    BubbleGunGame.sound.stop(BubbleGunGame.sound.currentSound);
 
-    BubbleGunGame.sound.state = 0;
+    BubbleGunGame.sound.currentSound = 0;
 
   }
   

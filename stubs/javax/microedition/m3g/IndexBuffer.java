@@ -1,0 +1,4 @@
+/* Stand-in for the M3G API (JSR-184), written from the game's calls; its renderer draws no geometry. */
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D { }

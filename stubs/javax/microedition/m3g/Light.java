@@ -1,0 +1,8 @@
+/* Stand-in for the M3G API (JSR-184), written from the game's calls; its renderer draws no geometry. */
+package javax.microedition.m3g;
+
+public class Light extends Node {
+  public void setMode(int mode) { }
+
+  public void setIntensity(float intensity) { }
+}

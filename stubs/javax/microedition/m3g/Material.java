@@ -1,0 +1,6 @@
+/* Stand-in for the M3G API (JSR-184), written from the game's calls; its renderer draws no geometry. */
+package javax.microedition.m3g;
+
+public class Material extends Object3D {
+  public void setColor(int target, int argb) { }
+}
