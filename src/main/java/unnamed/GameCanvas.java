@@ -255,6 +255,8 @@ public final class GameCanvas extends Canvas {
     
     actionDown[8] = false;
 
+    actionDown[5] = false;
+
   }
 
   public final void clearAll() {

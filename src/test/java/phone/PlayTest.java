@@ -211,15 +211,20 @@ public class PlayTest {
     gameOver();
   }
 
-  /** Job 11: a bubble that lands in the last layer ends the game. */
+  /** Job 11: a bubble that lands in the last layer ends the game, even with FIRE held through it. */
   @Test
   public void play09BubbleInTheLastLayerEndsTheGame() {
     play();
     Phone.paintGrid(GRID);
-    for (int d = 2; d <= 7; d++) shoot(d % 2 == 0 ? A : B);
-    assertTrue(Phone.game.levelOver);
+    for (int d = 2; d <= 6; d++) shoot(d % 2 == 0 ? A : B);
+    Phone.game.cannon.body.color = Bubble.colorForIndex(B);
+    Phone.press(Phone.FIRE, "the landing in the last layer", () -> Phone.game.levelOver);
     assertNotNull(BubbleGrid.bubbles[0][2][7]);
     gameOver();
+    Phone.tap(Phone.B);
+    Phone.waitFor("the main menu to take a key", () -> BubbleGunGame.menuState == 12);
+    Phone.tap(Phone.B);
+    Phone.waitFor("the main menu again", () -> BubbleGunGame.menuState == 0);
   }
 
   /** Job 13: Exit in the pause menu asks, and Yes ends the game to the main menu. */
