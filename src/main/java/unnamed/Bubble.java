@@ -46,6 +46,9 @@ public abstract class Bubble
 
   public final void attachTo(Group mainGroup)
   {
+    // A bubble attached before leaves its former group first.
+    if (this.parent != null)
+      this.parent.removeChild(this.node);
     mainGroup.addChild(this.node);
     this.parent = mainGroup;
   }

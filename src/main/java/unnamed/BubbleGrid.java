@@ -201,9 +201,11 @@ public final class BubbleGrid
               ex.printStackTrace();
             }
           } else {
-            // Existing bubbles in layers 0 and 1 only get a new random colour.
+            // Existing bubbles in layers 0 and 1 get a new random colour and move to this grid's
+            // group.
             int c = levelColors[GraphicsHelper.randomInt(levelColors.length)];
             ((BubbleSprite)bubbles[w][h][d]).setLevel(c);
+            bubbles[w][h][d].attachTo(this.bubbleGroup);
           }
         }
       }

@@ -1717,10 +1717,10 @@ public final class BubbleGunGame
                         if (cell[1] > BubbleGrid.height) {
                             --cell[1];
                         }
-                        if (cell[0] < 0) {
+                        if (cell[1] < 0) {
                             ++cell[1];
                         }
-                        if (cell[1] > BubbleGrid.depth) {
+                        if (cell[2] > BubbleGrid.depth) {
                             --cell[2];
                         }
                         if (cell[2] < 0) {
@@ -2296,7 +2296,7 @@ public final class BubbleGunGame
             else {
                 s3 = BubbleGunGame.strings[10];
             }
-            BubbleGunGame.graphicsUtil.drawText(s3, BubbleGunGame.canvas.centerX - BubbleGunGame.graphicsUtil.stringWidth2(BubbleGunGame.strings[9]) / 2, BubbleGunGame.canvas.height - BubbleGunGame.graphicsUtil.lineHeights[BubbleGunGame.graphicsUtil.fontIndex], 20);
+            BubbleGunGame.graphicsUtil.drawText(s3, BubbleGunGame.canvas.centerX - BubbleGunGame.graphicsUtil.stringWidth2(s3) / 2, BubbleGunGame.canvas.height - BubbleGunGame.graphicsUtil.lineHeights[BubbleGunGame.graphicsUtil.fontIndex], 20);
         }
         else if (BubbleGunGame.gameState == 4 || BubbleGunGame.gameState == 3 || BubbleGunGame.gameState == 6) {
             BubbleGunGame.graphicsUtil.drawImage(0, BubbleGunGame.canvas.centerX + 2, 0, 17);
@@ -2578,7 +2578,7 @@ public final class BubbleGunGame
             return c;
         }
         if (b == -2) {
-            return '\u00de';
+            return '\u00fe';
         }
         if (b == -3) {
             return '\u00fd';
@@ -2614,7 +2614,7 @@ public final class BubbleGunGame
             return '\u00f1';
         }
         if (b == -16) {
-            return '\u00f2';
+            return '\u00f0';
         }
         if (b == -17) {
             return '\u00ef';
@@ -3180,8 +3180,8 @@ public final class BubbleGunGame
     }
     
     private int handleMenuSelect() {
-        // Returns −1 for no input, −2 for back, or else the selected index. Left and right are
-        // cleared, so one press moves one item.
+        // Returns −1 for no input, −2 for back, or else the selected index. Every key taken is
+        // cleared, so one press moves one item or acts once.
         if (BubbleGunGame.canvas.isLeftPressed() || BubbleGunGame.canvas.isRightPressed()) {
             this.needsRedraw = true;
             final boolean leftPressed = BubbleGunGame.canvas.isLeftPressed();
@@ -3227,6 +3227,7 @@ public final class BubbleGunGame
         }
         else if (BubbleGunGame.canvas.isActionA()) {
             this.needsRedraw = true;
+            BubbleGunGame.canvas.clearActionA();
             // In state 5 both A and fire leave the menu, since the volume is already applied.
             if (BubbleGunGame.menuState == 5) {
                 return -2;
@@ -3235,6 +3236,7 @@ public final class BubbleGunGame
         }
         else if (BubbleGunGame.canvas.isFirePressed()) {
             this.needsRedraw = true;
+            BubbleGunGame.canvas.clearFire();
             if (BubbleGunGame.menuState == 4 || BubbleGunGame.menuState == 3 || BubbleGunGame.menuState == 5 || BubbleGunGame.menuState == 7) {
                 return -2;
             }

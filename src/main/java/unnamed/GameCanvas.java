@@ -166,6 +166,9 @@ public final class GameCanvas extends Canvas {
 
   // Key presses are ignored once the level is over or during a transition.
   public final void keyPressed(int keyCode) {
+    // Codes past the tables, such as letters on a full keyboard, are not game keys.
+    if (keyCode >= keyDown.length || -keyCode >= actionDown.length) return;
+
     if (game.levelOver) return;
 
     if (BubbleGunGame.inTransition) return;
@@ -182,6 +185,8 @@ public final class GameCanvas extends Canvas {
 
   // Key releases are ignored once the level is over.
   public final void keyReleased(int keyCode) {
+    if (keyCode >= keyDown.length || -keyCode >= actionDown.length) return;
+
     if (game.levelOver) return;
  
     if (keyCode >= 0) {

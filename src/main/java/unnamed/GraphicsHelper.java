@@ -167,7 +167,8 @@ public final class GraphicsHelper {
 
     /**
      * Maps Latin-1 accented letters to their base letter, and six other Latin-1 symbols to codes
-     * 0x80..0x85 (bitmap glyphs 96..101). Other values pass through unchanged.
+     * 0x80..0x85 (bitmap glyphs 96..101). Any other value past the glyph table's last code, 143,
+     * becomes a space; the rest pass through unchanged.
      */
     private static int stripAccent(final int ch) {
         char ch2 = (char)ch;
@@ -236,6 +237,9 @@ public final class GraphicsHelper {
         }
         else if (ch == 223) {
             ch2 = '\u0085';
+        }
+        else if (ch > 143) {
+            ch2 = ' ';
         }
         return ch2;
     }
@@ -428,7 +432,11 @@ public final class GraphicsHelper {
         int length = 0;
         this.openStream("/fontlist");
         while (!this.endOfStream) {
-            array[length++] = this.readLine();
+            final String line = this.readLine();
+            // The empty read that meets the end after a last line break is not an entry.
+            if (!this.endOfStream || line.length() > 0) {
+                array[length++] = line;
+            }
         }
         this.closeStream();
         for (int i = 0; i < length; ++i) {
@@ -1098,7 +1106,7 @@ public final class GraphicsHelper {
         // the count before the current refill. With bufferSize 1024, byte 1025 triggers a second
         // refill (bufferOffset 2048) and is read from buffer[1025 - 2048 + 1023] = buffer[0]. The
         // mapping assumes each refill filled the buffer.
-        return this.buffer[this.bufferPos - this.bufferOffset + this.bufferSize - 1];
+        return this.buffer[this.bufferPos - this.bufferOffset + this.bufferSize - 1] & 0xFF;
     }
 
     public final String wrapText(final String fileName, final String[] lines, final int startLine, final int maxWidth) {
@@ -1221,7 +1229,7 @@ public final class GraphicsHelper {
 
     /**
      * For a bitmap font the width is the sum of glyph widths after stripping accents. Characters
-     * outside the glyph table add nothing, because the index exception is swallowed.
+     * below the glyph table add nothing, because the index exception is swallowed.
      */
     public final int stringWidth2(final String text) {
         int width = 0;
@@ -1400,7 +1408,8 @@ public final class GraphicsHelper {
     }
 
     /**
-     * Newton iteration, stopping when a step leaves the guess unchanged.
+     * Newton iteration from the first step after value / 2, where every guess is at or above the
+     * root, stopping when a step no longer lowers the guess. A negative value has no root.
      */
     public static float sqrt(final float value) {
         if (value == 0.0f) {
@@ -1409,13 +1418,16 @@ public final class GraphicsHelper {
         if (value == 1.0f) {
             return 1.0f;
         }
-        float guess = value / 2.0f;
-        float previous = 0.0f;
-        while (guess != previous) {
+        if (value < 0.0f) {
+            return Float.NaN;
+        }
+        float guess = value / 4.0f + 1.0f;
+        float previous = Float.MAX_VALUE;
+        while (guess < previous) {
             previous = guess;
             guess = (guess + value / guess) / 2.0f;
         }
-        return guess;
+        return previous;
     }
 
     /**

@@ -91,6 +91,8 @@ public final class Gun {
           
           body.setUserId(811);
           
+          body.attachTo(root);
+          
           // Exceptions during building are swallowed, so the gun may be left with fewer parts.
           if (!disable3d) buildSprites(body.color, 0, 0);
           
@@ -146,8 +148,9 @@ public final class Gun {
         
         if (bubbleAppearance == null) bubbleAppearance = bubble.sprite.getAppearance();
         
-        // Sprites with index above activeCount get no appearance and are not rendered.
-        if (i > activeCount) bubble.sprite.setAppearance(null);
+        // Sprites from ID activeCount on get no appearance and are not rendered: showBubbles and
+        // hideBubbles take activeCount as the first hidden ID.
+        if (i + 1 >= activeCount) bubble.sprite.setAppearance(null);
          
         bubble.setUserId(i + 1);
         

@@ -353,6 +353,8 @@ public final class MeshFactory {
     
     appearance.setPolygonMode(polygonMode);
         
+    mesh.setAppearance(0, appearance);
+    
     return mesh;
 
   }
@@ -421,8 +423,8 @@ public final class MeshFactory {
       3, 4, 5,
       6, 7, 8,
       9, 10, 11,
-      12, 13, 14,
-      15, 16, 17,
+      12, 14, 13,
+      15, 17, 16,
     };
     
     // Six separate strips of one triangle each.

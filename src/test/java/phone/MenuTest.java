@@ -30,15 +30,22 @@ public class MenuTest {
   @Test
   public void job04MainMenuTurnsTakesTheItemAndAsksToQuitOnB() {
     toMainMenu();
+    // a letter of a full keyboard is no game key
+    Phone.canvas.keyPressed('z');
+    Phone.canvas.keyReleased('z');
     // Play, Help, Options: two to the left
     Phone.tap(Phone.LEFT);
     Phone.tap(Phone.LEFT);
     Phone.press(Phone.FIRE, "the options", () -> BubbleGunGame.menuState == 2);
     Phone.tap(Phone.B);
     Phone.waitFor("the main menu again", () -> BubbleGunGame.menuState == 0);
-    // one to the right of Play wraps to Exit
+    // one to the right of Play wraps to Exit; FIRE held on into the question does not answer it
     Phone.tap(Phone.RIGHT);
-    Phone.press(Phone.FIRE, "the quit question", () -> BubbleGunGame.menuState == 12);
+    Phone.canvas.keyPressed(Phone.FIRE);
+    Phone.waitFor("the quit question", () -> BubbleGunGame.menuState == 12);
+    Phone.sleep(2000);
+    Phone.canvas.keyReleased(Phone.FIRE);
+    assertNotNull("still asking", Phone.game.world);
     Phone.tap(Phone.B);
     Phone.waitFor("the main menu again", () -> BubbleGunGame.menuState == 0);
     Phone.tap(Phone.B);

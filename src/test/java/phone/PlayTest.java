@@ -71,6 +71,14 @@ public class PlayTest {
     assertEquals(72, BubbleGrid.bubbleCount);
     assertTrue("more colours than Easy's three: " + colors, colors.stream().anyMatch(c -> c > 2));
     dice = Phone.Dice.install(A);
+    // the cannon's trail shows the sprites below its count, as the aim shows and hides them
+    Phone.waitFor("the trail to match its count", () -> {
+      for (int id = 1; id <= 16; id++) {
+        Sprite3D trail = (Sprite3D) Phone.game.cannon.sprites.find(id);
+        if (id < Phone.game.cannon.activeCount != (trail.getAppearance() != null)) return false;
+      }
+      return true;
+    });
 
     Phone.waitForText("the score", 3, Phone.width("Score: 0", 0) + Phone.width("Level: 1", 0));
     assertEquals(Phone.width("Score: 0", 0), Phone.textWidth(3, 0, Phone.canvas.centerX));
@@ -186,6 +194,7 @@ public class PlayTest {
     shoot(B);
     assertNotNull(BubbleGrid.bubbles[0][2][0]);
     assertTrue("the bomb is loaded", Phone.game.cannon.textured);
+    assertNotNull("with its sphere", Phone.game.cannon.body.node.getParent());
     Phone.shoot();
     assertNull(BubbleGrid.bubbles[0][2][0]);
     assertNull(BubbleGrid.bubbles[0][2][1]);

@@ -44,6 +44,23 @@ public class RulesTest {
   }
 
   @Test
+  public void aNewGridTakesTheBubblesItKeeps() {
+    new BubbleGrid(6, 6, 2, null);
+    BubbleGrid next = new BubbleGrid(6, 6, 2, null);
+    for (int w = 0; w < 6; w++) {
+      for (int h = 0; h < 6; h++) {
+        for (int d = 0; d < 2; d++) assertSame(next.bubbleGroup, BubbleGrid.bubbles[w][h][d].node.getParent());
+      }
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void sqrtEndsWithTheRootOrNaN() {
+    assertEquals(3f, GraphicsHelper.sqrt(9f), 0f);
+    assertTrue(Float.isNaN(GraphicsHelper.sqrt(-4f)));
+  }
+
+  @Test
   public void textFilesWrapToTheWidthAndYieldTheirFields() {
     GraphicsHelper text = BubbleGunGame.graphicsUtil;
     assertArrayEquals("the font list's three glyph sheets", new short[] { 8, 10, 12 },
@@ -66,6 +83,9 @@ public class RulesTest {
     }
     assertEquals(first, joined.toString());
     assertTrue(rows[row].startsWith("Press Fire"));
+    // a symbol past the glyph table takes a space's place
+    text.drawString("\u00a9 2007 \u2019", 0, 0, 20);
+    assertEquals(text.stringWidth2("  2007  "), text.stringWidth2("\u00a9 2007 \u2019"));
   }
 
   @Test
