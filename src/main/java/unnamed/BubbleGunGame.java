@@ -2489,14 +2489,14 @@ public final class BubbleGunGame
             if (n != -1L) {
                 resourceAsStream.skip(n);
             }
-            byte b2;
-            boolean b3 = (b2 = (byte)resourceAsStream.read()) == -1;
+            int b2;
+            boolean b3 = (b2 = resourceAsStream.read()) == -1;
             if (n != -1L && n2 != -1L) {
                 b3 |= (0L >= n2 - n);
             }
             while (!b3) {
-                this.textBuffer[n3++] = b2;
-                b3 = ((b2 = (byte)resourceAsStream.read()) == -1);
+                this.textBuffer[n3++] = (byte)b2;
+                b3 = ((b2 = resourceAsStream.read()) == -1);
                 if (n != -1L && n2 != -1L) {
                     b3 |= (n3 >= n2 - n);
                 }
