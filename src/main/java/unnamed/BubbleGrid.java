@@ -34,13 +34,13 @@ public final class BubbleGrid
   public static Bubble[][][] bubbles;
   public float centerX = 0.0f;
   public float centerY = 0.0f;
-  public BubbleGunGame config = null;
+  public BubbleGunGame game = null;
 
   public Mesh[] wallMeshes;
 
   public BubbleGrid(int w, int h, int d, BubbleGunGame g)
   {
-    this.config = g;
+    this.game = g;
     width = w;
     height = h;
     depth = d;
@@ -77,21 +77,21 @@ public final class BubbleGrid
   }
 
   /**
-   * Writes a,b,c,b,c,d,a,d from index onward and returns the same array, so a1 needs at least
+   * Writes a,b,c,b,c,d,a,d from index onward and returns the same array, so target needs at least
    * index + 8 slots.
    */
-  private static short[] putQuadIndices(short a, short b, short c, short d, short[] a1, int index) {
-    a1[index] = a; index++;
-    a1[index] = b; index++;
-    a1[index] = c; index++;
+  private static short[] putQuadIndices(short a, short b, short c, short d, short[] target, int index) {
+    target[index] = a; index++;
+    target[index] = b; index++;
+    target[index] = c; index++;
 
-    a1[index] = b; index++;
-    a1[index] = c; index++;
-    a1[index] = d; index++;
+    target[index] = b; index++;
+    target[index] = c; index++;
+    target[index] = d; index++;
 
-    a1[index] = a; index++;
-    a1[index] = d;
-    return a1;
+    target[index] = a; index++;
+    target[index] = d;
+    return target;
   }
 
   private void createWalls()
@@ -109,11 +109,11 @@ public final class BubbleGrid
     // (0,5), (3,5), (3,0), (0,0).
     this.wallMeshes[0] = MeshFactory.createBillboard(new short[] { 0, 0, 0, 0 }, 160, GraphicsHelper.createImage2D("/backblock1.png"), false, 1.0F, -5308416);
 
-    short[] tranIn = putQuadIndices((short)0, (short)5, (short)3, (short)0, indices, 0);
+    short[] coords = putQuadIndices((short)0, (short)5, (short)3, (short)0, indices, 0);
 
-    VertexArray a0;
-    (a0 = new VertexArray(tranIn.length / 2, 2, 2)).set(0, tranIn.length / 2, tranIn);
-    this.wallMeshes[0].getVertexBuffer().setTexCoords(0, a0, 1.0F, null);
+    VertexArray texCoords = new VertexArray(coords.length / 2, 2, 2);
+    texCoords.set(0, coords.length / 2, coords);
+    this.wallMeshes[0].getVertexBuffer().setTexCoords(0, texCoords, 1.0F, null);
 
     this.wallMeshes[0].scale(1.0F, 1.0F, 5.0F);
 
@@ -189,7 +189,7 @@ public final class BubbleGrid
             int c = levelColors[GraphicsHelper.randomInt(levelColors.length)];
             // The code is the three 1-based indices as digits, so w 0, h 2, d 1 gives "132". Each
             // index + 1 must stay a single digit.
-            String code = new StringBuffer().append("").append(w + 1).append("").append(h + 1).append("").append(d + 1).toString();
+            String code = "" + (w + 1) + (h + 1) + (d + 1);
             try {
               bubbles[w][h][d] = new BubbleSprite(c, code);
               bubbles[w][h][d].attachTo(this.bubbleGroup);
@@ -216,15 +216,12 @@ public final class BubbleGrid
 
   private void createBubbles()
   {
-    int[] tmpColors = new int[(BubbleGunGame.difficulty + 1) * 2 + 1];
+    int[] levelColors = new int[(BubbleGunGame.difficulty + 1) * 2 + 1];
 
-    for (int i = 0; i < tmpColors.length; i++) {
-      tmpColors[i] = Bubble.colorForIndex(i);
+    for (int i = 0; i < levelColors.length; i++) {
+      levelColors[i] = Bubble.colorForIndex(i);
     }
-    bubbles = null;
-    if (bubbles == null) {
-      bubbles = new BubbleSprite[width][height][9];
-    }
+    bubbles = new BubbleSprite[width][height][9];
 
     // Counts the full lattice even if some constructors below fail.
     bubbleCount = width * height * depth;
@@ -242,8 +239,8 @@ public final class BubbleGrid
         for (int h = 0; h < height; h++)
           for (int d = 0; d < depth; d++) {
             try {
-              int c = tmpColors[GraphicsHelper.randomInt(tmpColors.length)];
-              String code = new StringBuffer().append("").append(w + 1).append("").append(h + 1).append("").append(d + 1).toString();
+              int c = levelColors[GraphicsHelper.randomInt(levelColors.length)];
+              String code = "" + (w + 1) + (h + 1) + (d + 1);
               bubbles[w][h][d] = new BubbleSprite(c, code);
               bubbles[w][h][d].attachTo(this.bubbleGroup);
             } catch (Exception ex) {
@@ -253,7 +250,6 @@ public final class BubbleGrid
     }
     catch (Exception ex)
     {
-      String para = new StringBuffer().append("e::").append(ex.getMessage()).toString();
     }
     Bubble.setGrid(this);
     this.bubbleGroup.setRenderingEnable(true);
@@ -291,7 +287,7 @@ public final class BubbleGrid
    */
   public final void placeBubble(int w, int h, int d, int c, float[] initPositions)
   {
-    String code = new StringBuffer().append("").append(w + 1).append("").append(h + 1).append("").append(d + 1).toString();
+    String code = "" + (w + 1) + (h + 1) + (d + 1);
 
     try {
       bubbles[w][h][d] = new BubbleSprite(c, code);

@@ -21,34 +21,33 @@ public final class BubbleSprite extends Bubble {
 		BubbleSprite.appearance = null;
 	}
 	
-	public BubbleSprite(final int n, final String s) throws Exception {
-		super(n, s);
+	public BubbleSprite(final int color, final String code) throws Exception {
+		super(color, code);
 	}
 	
-	public BubbleSprite(final String s, final String s2) throws Exception {
-		super(s, s2);
+	public BubbleSprite(final String name, final String code) throws Exception {
+		super(name, code);
 	}
 	
 	public final void load() throws IOException {
 		final int indexOfColor = Bubble.indexOfColor(this.color);
-		final BubbleSprite bubbleSprite = this;
 		// The first unnamed bubble loads all seven bubble and destroy images at once; named
 		// bubbles skip this shared cache.
-		if (bubbleSprite.name == null && BubbleSprite.bubbleImages[indexOfColor] == null) {
+		if (this.name == null && BubbleSprite.bubbleImages[indexOfColor] == null) {
 			for (int i = 0; i < 7; ++i) {
-				BubbleSprite.bubbleImages[i]  = new Image2D(100, Image.createImage("/bubble" + i + ".png"));
-				BubbleSprite.destroyImages[i] = new Image2D(100, Image.createImage("/destroy" + i + ".png"));
+				BubbleSprite.bubbleImages[i]  = new Image2D(Image2D.RGBA, Image.createImage("/bubble" + i + ".png"));
+				BubbleSprite.destroyImages[i] = new Image2D(Image2D.RGBA, Image.createImage("/destroy" + i + ".png"));
 			}
 		}
 		if (BubbleSprite.appearance == null) {
 			BubbleSprite.appearance = GraphicsHelper.createAppearance(null, -1, -1, true, 64);
 		}
-		if (bubbleSprite.name == null) {
-			bubbleSprite.sprite = new Sprite3D(true, BubbleSprite.bubbleImages[indexOfColor], BubbleSprite.appearance);
+		if (this.name == null) {
+			this.sprite = new Sprite3D(true, BubbleSprite.bubbleImages[indexOfColor], BubbleSprite.appearance);
 		}
 		else {
 			// A named bubble gets its own image, which is not cached.
-			bubbleSprite.sprite = new Sprite3D(true, new Image2D(100, Image.createImage(this.name)), BubbleSprite.appearance);
+			this.sprite = new Sprite3D(true, new Image2D(Image2D.RGBA, Image.createImage(this.name)), BubbleSprite.appearance);
 		}
 	}
 	
@@ -59,7 +58,7 @@ public final class BubbleSprite extends Bubble {
 			try {
 				// Only the missing color is loaded; if loading fails the entry stays null and is
 				// retried on the next call.
-				BubbleSprite.bubbleImages[indexOfColor] = new Image2D(100, Image.createImage(Image.createImage("/bubble" + indexOfColor + ".png")));
+				BubbleSprite.bubbleImages[indexOfColor] = new Image2D(Image2D.RGBA, Image.createImage(Image.createImage("/bubble" + indexOfColor + ".png")));
 			}
 			catch (Exception ex) {}
 		}

@@ -32,11 +32,11 @@ public final class CarouselMenu
 
   public int itemCount = 0;
 
-  public BubbleGunGame config = null;
+  public BubbleGunGame game = null;
 
   public CarouselMenu(String[] strings, GraphicsHelper gh, boolean background, BubbleGunGame g)
   {
-    this.config = g;
+    this.game = g;
     this.helper = gh;
 
     // Needs at least one string. With none, lastIndex is -1 and itemSize becomes infinite.
@@ -61,16 +61,14 @@ public final class CarouselMenu
         float[] tmpPos = GraphicsHelper.polarToCartesian(i * itemSize, radius);
         this.items[i].moveTo(tmpPos[0], -2.0F, tmpPos[1]);
         this.items[i].attachTo(this.mainGroup);
-        this.itemImage = null;
         if (this.helper.canvas.width > 200)
           this.itemImage = gh.createTextImage(strings[i], 2);
         else {
           this.itemImage = gh.createTextImage(strings[i], 1);
         }
 
-        this.itemImage2D = null;
-        // Format 100 is Image2D.RGBA, so the pixel bytes must carry four components per pixel.
-        this.itemImage2D = new Image2D(100, 
+        // Image2D.RGBA needs four components per pixel in the pixel bytes.
+        this.itemImage2D = new Image2D(Image2D.RGBA, 
           this.itemImage.getWidth(), 
           this.itemImage.getHeight(), 
           GraphicsHelper.toRgbaBytes(
@@ -81,17 +79,13 @@ public final class CarouselMenu
         this.itemImage = null;
         // This is an unscaled sprite, so the label keeps its image's pixel size at any distance.
         this.itemSprite = new Sprite3D(false, this.itemImage2D, appearance);
-        new Sprite3D(false, this.itemImage2D, appearance);
-        String pr = new StringBuffer().append("MENU 7 i:").append(i).append(" 15").toString();
 
         GraphicsHelper.setTranslation(this.itemSprite, tmpPos[0], -1.0F, tmpPos[1]);
 
         this.shadowGroup.addChild(this.itemSprite);
-        pr = new StringBuffer().append("MENU 7 i:").append(i).append(" 17").toString();
       } catch (Exception ex) {
       }
     }
-    Sprite3D caption = null;
     float[] solSpritePos = GraphicsHelper.polarToCartesian(-270.0F, radius);
     GraphicsHelper.setTranslation(this.bubbleGroup, solSpritePos[0], -1.0F, solSpritePos[1]);
 
@@ -169,23 +163,23 @@ public final class CarouselMenu
 
   /**
    * Each removal has its own catch, so one failure does not stop the rest. Removes from
-   * config.world, which need not be the group given to attachTo. Also clears the static sprite and
+   * game.world, which need not be the group given to attachTo. Also clears the static sprite and
    * appearance, which the next menu rebuilds. This instance's groups are null afterwards.
    */
   public final void dispose() {
     try {
       GraphicsHelper.removeAllChildren(this.mainGroup);
-      this.config.world.removeChild(this.mainGroup);
+      this.game.world.removeChild(this.mainGroup);
     } catch (Exception ex) {
     }
     try {
       GraphicsHelper.removeAllChildren(this.shadowGroup);
-      this.config.world.removeChild(this.shadowGroup);
+      this.game.world.removeChild(this.shadowGroup);
     } catch (Exception ex) {
     }
     try {
       GraphicsHelper.removeAllChildren(this.bubbleGroup);
-      this.config.world.removeChild(this.bubbleGroup);
+      this.game.world.removeChild(this.bubbleGroup);
     } catch (Exception ex) {
     }
     try {

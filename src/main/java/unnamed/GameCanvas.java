@@ -44,8 +44,6 @@ public final class GameCanvas extends Canvas {
         
     graphics3d = Graphics3D.getInstance();
         
-    System.currentTimeMillis();
-        
     noClearBackground = new Background();
     
     noClearBackground.setColorClearEnable(false);

@@ -109,9 +109,8 @@ public final class GraphicsHelper {
         this.resetTimer();
         // Amplitude 128 makes sin and cos return values in -128..128.
         this.buildSinTable(128);
-        // Slot 0 starts as a small system font (8 is Font.SIZE_SMALL) until loadFontList replaces
-        // it.
-        this.setSystemFont(0, 0, 0, 8);
+        // Slot 0 starts as a small system font until loadFontList replaces it.
+        this.setSystemFont(0, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     private void initScreen() {
@@ -130,7 +129,7 @@ public final class GraphicsHelper {
     public final void setFont(final int index) {
         if (this.fonts[index] != null) {
             GraphicsHelper.graphics.setFont(this.fonts[index]);
-            System.out.println(new StringBuffer().append("Font set to: ").append(index).toString());
+            System.out.println("Font set to: " + index);
         }
         this.fontHeight = this.lineHeights[index];
         this.halfFontHeight = this.fontHeight >> 1;
@@ -150,7 +149,7 @@ public final class GraphicsHelper {
         this.lineHeights[index] = (short)(this.fontImages[index].getHeight() / 15);
         // The last three characters of the image name are replaced, so the name must end in a
         // three-letter extension.
-        this.openStream(new StringBuffer().append(fileName.substring(0, fileName.length() - 3)).append("fnt").toString());
+        this.openStream(fileName.substring(0, fileName.length() - 3) + "fnt");
         int glyph = 0;
         // 14 rows of 8 glyphs; the .fnt file holds one width byte per glyph
         for (int i = 0; i < 14; ++i) {
@@ -172,52 +171,52 @@ public final class GraphicsHelper {
      */
     private static int stripAccent(final int ch) {
         char ch2 = (char)ch;
-        if ((ch >= 192 & ch <= 197) != false) {
+        if (ch >= 192 && ch <= 197) {
             ch2 = 'A';
         }
-        else if ((ch >= 199 & ch <= 199) != false) {
+        else if (ch >= 199 && ch <= 199) {
             ch2 = 'C';
         }
-        else if ((ch >= 200 & ch <= 203) != false) {
+        else if (ch >= 200 && ch <= 203) {
             ch2 = 'E';
         }
-        else if ((ch >= 204 & ch <= 207) != false) {
+        else if (ch >= 204 && ch <= 207) {
             ch2 = 'I';
         }
-        else if ((ch >= 209 & ch <= 209) != false) {
+        else if (ch >= 209 && ch <= 209) {
             ch2 = 'N';
         }
-        else if ((ch >= 210 & ch <= 214) != false) {
+        else if (ch >= 210 && ch <= 214) {
             ch2 = 'O';
         }
-        else if ((ch >= 217 & ch <= 220) != false) {
+        else if (ch >= 217 && ch <= 220) {
             ch2 = 'U';
         }
-        else if ((ch >= 221 & ch <= 221) != false) {
+        else if (ch >= 221 && ch <= 221) {
             ch2 = 'Y';
         }
-        else if ((ch >= 224 & ch <= 229) != false) {
+        else if (ch >= 224 && ch <= 229) {
             ch2 = 'a';
         }
-        else if ((ch >= 231 & ch <= 231) != false) {
+        else if (ch >= 231 && ch <= 231) {
             ch2 = 'c';
         }
-        else if ((ch >= 232 & ch <= 235) != false) {
+        else if (ch >= 232 && ch <= 235) {
             ch2 = 'e';
         }
-        else if ((ch >= 236 & ch <= 239) != false) {
+        else if (ch >= 236 && ch <= 239) {
             ch2 = 'i';
         }
-        else if ((ch >= 241 & ch <= 241) != false) {
+        else if (ch >= 241 && ch <= 241) {
             ch2 = 'n';
         }
-        else if ((ch >= 242 & ch <= 246) != false) {
+        else if (ch >= 242 && ch <= 246) {
             ch2 = 'o';
         }
-        else if ((ch >= 249 & ch <= 252) != false) {
+        else if (ch >= 249 && ch <= 252) {
             ch2 = 'u';
         }
-        else if ((ch >= 253 & ch <= 255) != false) {
+        else if (ch >= 253 && ch <= 255) {
             ch2 = 'y';
         }
         else if (ch == 161) {
@@ -250,25 +249,25 @@ public final class GraphicsHelper {
      */
     private static int accentCode(final int ch) {
         int code = 0;
-        if ((ch == 192 | ch == 200 | ch == 204 | ch == 210 | ch == 217 | ch == 224 | ch == 232 | ch == 236 | ch == 242 | ch == 249) != false) {
+        if (ch == 192 || ch == 200 || ch == 204 || ch == 210 || ch == 217 || ch == 224 || ch == 232 || ch == 236 || ch == 242 || ch == 249) {
             code = 136;
         }
-        else if ((ch == 193 | ch == 201 | ch == 205 | ch == 211 | ch == 218 | ch == 221 | ch == 225 | ch == 233 | ch == 237 | ch == 243 | ch == 250 | ch == 253) != false) {
+        else if (ch == 193 || ch == 201 || ch == 205 || ch == 211 || ch == 218 || ch == 221 || ch == 225 || ch == 233 || ch == 237 || ch == 243 || ch == 250 || ch == 253) {
             code = 137;
         }
-        else if ((ch == 194 | ch == 202 | ch == 206 | ch == 212 | ch == 219 | ch == 226 | ch == 234 | ch == 238 | ch == 244 | ch == 251) != false) {
+        else if (ch == 194 || ch == 202 || ch == 206 || ch == 212 || ch == 219 || ch == 226 || ch == 234 || ch == 238 || ch == 244 || ch == 251) {
             code = 138;
         }
-        else if ((ch == 199 | ch == 231) != false) {
+        else if (ch == 199 || ch == 231) {
             code = 139;
         }
-        else if ((ch == 196 | ch == 203 | ch == 207 | ch == 214 | ch == 220 | ch == 228 | ch == 235 | ch == 239 | ch == 246 | ch == 252 | ch == 255) != false) {
+        else if (ch == 196 || ch == 203 || ch == 207 || ch == 214 || ch == 220 || ch == 228 || ch == 235 || ch == 239 || ch == 246 || ch == 252 || ch == 255) {
             code = 140;
         }
-        else if ((ch == 197 | ch == 229) != false) {
+        else if (ch == 197 || ch == 229) {
             code = 141;
         }
-        else if ((ch == 195 | ch == 209 | ch == 213 | ch == 227 | ch == 241 | ch == 245 | ch == 234 | ch == 238 | ch == 244 | ch == 251) != false) {
+        else if (ch == 195 || ch == 209 || ch == 213 || ch == 227 || ch == 241 || ch == 245 || ch == 234 || ch == 238 || ch == 244 || ch == 251) {
             code = 142;
         }
         return code;
@@ -412,10 +411,10 @@ public final class GraphicsHelper {
         int bestDiff = 1000;
         int size = 0;
         System.out.println("--------------------------------------------");
-        System.out.println(new StringBuffer().append("Requested size:").append(requestedHeight).append("/").append(maxHeight).toString());
+        System.out.println("Requested size:" + requestedHeight + "/" + maxHeight);
         for (int j = 0; j < 3; ++j) {
-            final int height;
-            System.out.println(new StringBuffer().append("Testing size:").append(height = Font.getFont(face, style, size).getHeight()).toString());
+            final int height = Font.getFont(face, style, size).getHeight();
+            System.out.println("Testing size:" + height);
             if (abs(height - requestedHeight) < bestDiff && height <= maxHeight) {
                 bestHeight = height;
                 bestDiff = abs(height - requestedHeight);
@@ -423,7 +422,7 @@ public final class GraphicsHelper {
             }
             size += 8;
         }
-        System.out.println(new StringBuffer().append("Selected size:").append(bestHeight).toString());
+        System.out.println("Selected size:" + bestHeight);
         return bestSize;
     }
 
@@ -442,7 +441,6 @@ public final class GraphicsHelper {
         for (int i = 0; i < length; ++i) {
             final String entry = array[i];
             final String type = entry.substring(0, 3);
-            entry.substring(4, entry.length());
             if (type.equals("GFX")) {
                 this.loadImageFont(i, entry.substring(5, entry.length() - 1));
             }
@@ -458,27 +456,24 @@ public final class GraphicsHelper {
                 // are ignored, and a later face letter overrides an earlier one.
                 while (field != "") {
                     if ((field = splitField(params, fieldIndex, ',')).equals("S")) {
-                        face = 0;
+                        face = Font.FACE_SYSTEM;
                     }
                     if (field.equals("M")) {
-                        face = 32;
+                        face = Font.FACE_MONOSPACE;
                     }
                     if (field.equals("P")) {
-                        face = 64;
+                        face = Font.FACE_PROPORTIONAL;
                     }
                     if (field.equals("B")) {
-                        style |= 0x1;
+                        style |= Font.STYLE_BOLD;
                     }
                     if (field.equals("U")) {
-                        style |= 0x4;
+                        style |= Font.STYLE_UNDERLINED;
                     }
                     if (field.equals("I")) {
-                        style |= 0x2;
+                        style |= Font.STYLE_ITALIC;
                     }
                     ++fieldIndex;
-                }
-                if (style == 0) {
-                    style = 0;
                 }
                 this.setSystemFont(i, face, style, this.pickFontSize(face, style, requestedHeight, maxHeight));
             }
@@ -531,21 +526,21 @@ public final class GraphicsHelper {
             else {
                 image = Image.createImage(fileName.toLowerCase());
             }
-            System.out.println(new StringBuffer().append("LoadBob Successful: ").append(fileName).toString());
+            System.out.println("LoadBob Successful: " + fileName);
         }
         catch (IOException ex) {
             byte[] resourceBytes;
             if ((resourceBytes = this.loadResourceBytes(fileName)) != null) {
                 try {
                     image = Image.createImage(resourceBytes, 0, resourceBytes.length);
-                    System.out.println(new StringBuffer().append("LoadBob Successful From Res: ").append(fileName).toString());
+                    System.out.println("LoadBob Successful From Res: " + fileName);
                 }
                 catch (Exception ex2) {
-                    System.out.println(new StringBuffer().append("LoadBob Failed From Res: ").append(fileName).toString());
+                    System.out.println("LoadBob Failed From Res: " + fileName);
                 }
             }
             else {
-                System.out.println(new StringBuffer().append("LoadBob Failed: ").append(fileName).toString());
+                System.out.println("LoadBob Failed: " + fileName);
             }
         }
         return image;
@@ -851,21 +846,15 @@ public final class GraphicsHelper {
                 this.accumulatedDelay = 0L;
             }
             else if (this.accumulatedDelay < 0L) {
-                final GameCanvas canvas = this.canvas;
-                this.running = false;
-                canvas.running = false;
+                this.canvas.running = (this.running = false);
             }
         }
         else if (this.accumulatedDelay > 0L) {
-            final GameCanvas canvas2 = this.canvas;
-            this.running = true;
-            canvas2.running = true;
+            this.canvas.running = (this.running = true);
             this.accumulatedDelay = 0L;
         }
         else if (this.accumulatedDelay < -frameTime) {
-            final GameCanvas canvas3 = this.canvas;
-            this.running = true;
-            canvas3.running = true;
+            this.canvas.running = (this.running = true);
             this.accumulatedDelay = 0L;
         }
         // frameCount counts frames run since fpsTimer last passed 1000 ms.
@@ -1284,8 +1273,8 @@ public final class GraphicsHelper {
      * For a positive divisor the result lies in 0..divisor-1.
      */
     public static int randomInt(final int divisor) {
-        int nextInt;
-        if ((nextInt = GraphicsHelper.random.nextInt()) < 0) {
+        int nextInt = GraphicsHelper.random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
         return nextInt % divisor;
@@ -1298,15 +1287,15 @@ public final class GraphicsHelper {
     public final Image createTextImage(final String text, final int font) {
         this.setFont(font);
         final Image image = Image.createImage(this.stringWidth2(text), this.lineHeights[font]);
-        final Graphics graphics;
-        (graphics = image.getGraphics()).setColor(0);
+        final Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         this.drawStringOn(text, 0, 0, 20, graphics);
         return image;
     }
 
     /**
-     * Image2D format 100 (Image2D.RGBA) expects R, G, B, A bytes, while getRGB gives packed ARGB,
+     * Image2D.RGBA expects R, G, B, A bytes, while getRGB gives packed ARGB,
      * so each pixel's bytes are reordered.
      */
     public static Image2D createImage2D(final String path) {
@@ -1341,10 +1330,10 @@ public final class GraphicsHelper {
             array[n] = rgbaBytes[0];
             ++n;
             if (path.equals("/bubble0.png")) {
-                System.out.println(new StringBuffer().append("b[1] ").append((int)rgbaBytes[1]).append(" b[2] ").append((int)rgbaBytes[2]).append(" b[3] ").append((int)rgbaBytes[3]).append(" b[0] ").append((int)rgbaBytes[0]).toString());
+                System.out.println("b[1] " + rgbaBytes[1] + " b[2] " + rgbaBytes[2] + " b[3] " + rgbaBytes[3] + " b[0] " + rgbaBytes[0]);
             }
         }
-        return new Image2D(100, width, height, array);
+        return new Image2D(Image2D.RGBA, width, height, array);
     }
 
     public static int[] getPixels(final Image image) {
@@ -1452,15 +1441,13 @@ public final class GraphicsHelper {
     }
 
     /**
-     * 160 and 165 are PolygonMode.CULL_BACK and SHADE_SMOOTH, and 68 is CompositingMode.REPLACE.
-     * For Texture2D, 210 is FILTER_NEAREST, 241 WRAP_REPEAT and 228 FUNC_REPLACE. A materialTarget
-     * of -1 leaves the appearance without a material.
+     * A materialTarget of -1 leaves the appearance without a material.
      */
     public static Appearance createAppearance(final Image2D image2D, final int materialTarget, final int materialColor, final boolean blend, final int blending) {
         final Appearance appearance = new Appearance();
         final PolygonMode polygonMode = new PolygonMode();
-        polygonMode.setCulling(160);
-        polygonMode.setShading(165);
+        polygonMode.setCulling(PolygonMode.CULL_BACK);
+        polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
         polygonMode.setPerspectiveCorrectionEnable(true);
         polygonMode.setTwoSidedLightingEnable(false);
         appearance.setPolygonMode(polygonMode);
@@ -1472,14 +1459,14 @@ public final class GraphicsHelper {
             compositingMode.setAlphaThreshold(0.1f);
         }
         else {
-            compositingMode.setBlending(68);
+            compositingMode.setBlending(CompositingMode.REPLACE);
         }
         appearance.setCompositingMode(compositingMode);
         if (image2D != null) {
             final Texture2D texture2D = new Texture2D(image2D);
-            texture2D.setFiltering(210, 210);
-            texture2D.setWrapping(241, 241);
-            texture2D.setBlending(228);
+            texture2D.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+            texture2D.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+            texture2D.setBlending(Texture2D.FUNC_REPLACE);
             appearance.setTexture(0, texture2D);
         }
         if (materialTarget != -1) {
@@ -1499,8 +1486,8 @@ public final class GraphicsHelper {
             return;
         }
         while (group.getChildCount() != 0) {
-            final Node child;
-            if ((child = group.getChild(0)) instanceof Group) {
+            final Node child = group.getChild(0);
+            if (child instanceof Group) {
                 removeAllChildren((Group)child);
             }
             group.removeChild(child);

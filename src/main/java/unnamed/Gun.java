@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
@@ -59,19 +60,17 @@ public final class Gun {
         groupCount = 1;
         
         try {
-          body = null;
-
           root = new Group();
 
-          body = new SphereBubble(bubbleColor, Integer.toString(811));
+          body = new SphereBubble(bubbleColor, "811");
 
-          meshBase = MeshFactory.createStripMesh(PolygonMode.CULL_BACK);
+          meshBase = MeshFactory.createPyramid(PolygonMode.CULL_BACK);
           
           // Pyramid of 0.24 × 0.48 × 0.24, then flipped about x so the apex points down.
           meshBase.scale(.06f * 4f, .06f * 8f, .06f * 4f);
           meshBase.postRotate(180, 1, 0, 0);
 
-          meshBase.setAppearance(0, GraphicsHelper.createAppearance(null, 2048, body.color, false, -1));
+          meshBase.setAppearance(0, GraphicsHelper.createAppearance(null, Material.DIFFUSE, body.color, false, -1));
           
           // Three copies turned about z by 90, -90 and 180 degrees around the base mesh.
           meshRot90 = (Mesh) meshBase.duplicate();
@@ -81,7 +80,7 @@ public final class Gun {
           meshRotMinus90.postRotate(-90, 0, 0, 1);
           
           meshRot180 = (Mesh) meshBase.duplicate();
-          meshRot180.postRotate(-90 * 2, 0, 0, 1);
+          meshRot180.postRotate(-180, 0, 0, 1);
 
           // The base mesh and its three turned copies.
           root.addChild(meshBase);
@@ -106,8 +105,7 @@ public final class Gun {
         try {
           root = new Group();
 
-          body = null;
-          body = new BubbleSprite(Bubble.randomColor(), Integer.toString(811));
+          body = new BubbleSprite(Bubble.randomColor(), "811");
                               
           body.setUserId(811);
           

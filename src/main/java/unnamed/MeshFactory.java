@@ -14,7 +14,7 @@ import javax.microedition.m3g.VertexBuffer;
 public final class MeshFactory {
   
   // Creates a simple two-triangle quad, either textured or vertex-colored.
-  public static Mesh createBillboard(short[] bytes, int cullMode, Image2D image, boolean alpha, float scale, int color) {
+  public static Mesh createBillboard(short[] heights, int cullMode, Image2D image, boolean alpha, float scale, int color) {
     short texCoords[] = {
       0, 1, 
       1, 1,
@@ -24,10 +24,10 @@ public final class MeshFactory {
     
     // Each y is integer-divided by 255: 510 gives 2 and any value below 255 gives 0.
     short vertices[] = {
-      -1, (short) (bytes[0] / 255), -1,
-      1, (short) (bytes[1] / 255), -1,
-      1, (short) (bytes[2] / 255), 1,
-      -1, (short) (bytes[3] / 255), 1,
+      -1, (short) (heights[0] / 255), -1,
+      1, (short) (heights[1] / 255), -1,
+      1, (short) (heights[2] / 255), 1,
+      -1, (short) (heights[3] / 255), 1,
     };
     
     // 4 vertices of 3 components, 2 bytes each.
@@ -46,9 +46,9 @@ public final class MeshFactory {
     vertexBuffer.setPositions(positionArray, scale, null);
     
     if (image == null) {
-      // Writes one RGB triple per entry of bytes into the 12-byte array, so bytes can have at most
-      // four entries.
-      for (int i = 0; i < bytes.length; i++) {
+      // Writes one RGB triple per entry of heights into the 12-byte array, so heights can have at
+      // most four entries.
+      for (int i = 0; i < heights.length; i++) {
         byte[] argb = GraphicsHelper.argbToBytes(color);
         
         colors[i * 3 + 0] = argb[0];
@@ -360,7 +360,7 @@ public final class MeshFactory {
   }
   
   // Builds a four-sided pyramid with a square base.
-  public static Mesh createStripMesh(int culling) {
+  public static Mesh createPyramid(int culling) {
     // Every face has its own three vertices so that each face can have a flat normal; the square
     // base is two triangles.
     short[] vertices = {

@@ -28,70 +28,69 @@ public final class SoundManager {
 		this.players    = new Player[20];
 	}
 
-	public final void setVolume(final int index, final int n) {
+	public final void setVolume(final int index, final int level) {
 		if (this.soundEnabled && this.volumeControls[index] != null) {
-			this.volumeControls[index].setLevel(n);
+			this.volumeControls[index].setLevel(level);
 		}
 	}
 
-	public final void loadSound(final int n, final String s, final int n2) {
-		if (this.players[n] != null) {
-			this.release(n);
+	public final void loadSound(final int slot, final String path, final int priority) {
+		if (this.players[slot] != null) {
+			this.release(slot);
 		}
-		String s2 = "audio/midi";
-		final int[] array = new int[6];
+		String contentType = "audio/midi";
+		final int[] header = new int[6];
 		try {
-			InputStream stream = this.getClass().getResourceAsStream(s.toLowerCase());
+			InputStream stream = this.getClass().getResourceAsStream(path.toLowerCase());
 			for (int i = 0; i < 6; ++i) {
-				array[i] = stream.read();
+				header[i] = stream.read();
 			}
 			stream.close();
 			// detect the content type from the header: "RIFF" is wav, "#!AMR" is amr
-			if (array[0] == 82) {
-				if (array[1] == 73 && array[2] == 70 && array[3] == 70) {
-					s2 = "audio/x-wav";
+			if (header[0] == 82) {
+				if (header[1] == 73 && header[2] == 70 && header[3] == 70) {
+					contentType = "audio/x-wav";
 				}
 			}
-			else if (array[2] == 65 && array[3] == 77 && array[4] == 82) {
-				s2 = "audio/amr";
+			else if (header[2] == 65 && header[3] == 77 && header[4] == 82) {
+				contentType = "audio/amr";
 			}
 
 			// The header read consumed and closed the first stream, so the player needs a fresh
 			// one from the start.
-			stream = this.getClass().getResourceAsStream(s.toLowerCase());
+			stream = this.getClass().getResourceAsStream(path.toLowerCase());
 
-            this.players[n] = Manager.createPlayer(stream, s2);
-			this.players[n].realize();
+            this.players[slot] = Manager.createPlayer(stream, contentType);
+			this.players[slot].realize();
 
 			try {
-				this.volumeControls[n] = (VolumeControl)this.players[n].getControl("VolumeControl");
+				this.volumeControls[slot] = (VolumeControl)this.players[slot].getControl("VolumeControl");
 			}
 			catch (Exception ex2) {
-				this.volumeControls[n] = null;
+				this.volumeControls[slot] = null;
 			}
 
 			// A single slot without a volume control clears soundEnabled, which stops setVolume
 			// from changing level on every slot.
-			if (this.volumeControls[n] == null) {
+			if (this.volumeControls[slot] == null) {
 				this.soundEnabled = false;
 			}
 			
-			this.players[n].prefetch();
+			this.players[slot].prefetch();
 			
-			System.out.println("Load Sound Successful - " + n);
+			System.out.println("Load Sound Successful - " + slot);
 		}
 		catch (Exception ex3) {
-			System.out.println("NoSound " + s + " " + ex3.toString() + " >> " + this.players[n] );
+			System.out.println("NoSound " + path + " " + ex3.toString() + " >> " + this.players[slot] );
 			return;
 		}
 		// The priority is stored only after a successful load; on failure the slot keeps its old
 		// priority.
-		this.priorities[n] = (byte)n2;
+		this.priorities[slot] = (byte)priority;
 	}
 
-	public final boolean isSoundPlaying(final int n) {
-		// 400 is Player.STARTED
-		return this.players[n] != null && n == this.currentSound && this.players[n].getState() == 400;
+	public final boolean isSoundPlaying(final int slot) {
+		return this.players[slot] != null && slot == this.currentSound && this.players[slot].getState() == Player.STARTED;
 	}
 
 	public final boolean isPlaying() {
@@ -100,20 +99,20 @@ public final class SoundManager {
 		return this.currentSound != 0 && this.isSoundPlaying(this.currentSound);
 	}
 
-	public final void release(final int n) {
-		final Player player;
-		if ((player = this.players[n]) != null) {
-			this.stop(n);
+	public final void release(final int slot) {
+		final Player player = this.players[slot];
+		if (player != null) {
+			this.stop(slot);
 			player.deallocate();
 			player.close();
-			this.players[n] = null;
+			this.players[slot] = null;
 		}
 	}
 
-	public final void stop(final int n) {
-		final Player player;
-		if ((player = this.players[n]) != null) {
-			if (this.currentSound == n) {
+	public final void stop(final int slot) {
+		final Player player = this.players[slot];
+		if (player != null) {
+			if (this.currentSound == slot) {
 				this.currentSound = 0;
 			}
 			try {
@@ -123,9 +122,9 @@ public final class SoundManager {
 		}
 	}
 
-	public final boolean play(final int n, final int level, final int loopCount) {
-		final Player player;
-		if ((player = this.players[n]) == null) {
+	public final boolean play(final int slot, final int level, final int loopCount) {
+		final Player player = this.players[slot];
+		if (player == null) {
 			return false;
 		}
 		// A volume of 0 acts as mute: it stops the current sound and plays nothing.
@@ -139,19 +138,19 @@ public final class SoundManager {
 		}
 		// Another sound that is still playing blocks this one only if its priority is strictly
 		// higher; an equal priority takes over.
-		if (this.currentSound > 0 && this.currentSound != n && this.isSoundPlaying(this.currentSound)) {
-			if (this.priorities[this.currentSound] > this.priorities[n]) {
+		if (this.currentSound > 0 && this.currentSound != slot && this.isSoundPlaying(this.currentSound)) {
+			if (this.priorities[this.currentSound] > this.priorities[slot]) {
 				return false;
 			}
 			this.stop(this.currentSound);
 			this.currentSound = 0;
 		}
 		// Replaying the current sound stops it first so it restarts rather than continuing.
-		if (n == this.currentSound) {
-			this.stop(n);
+		if (slot == this.currentSound) {
+			this.stop(slot);
 		}
 		try {
-			this.setVolume(n, level);
+			this.setVolume(slot, level);
 			
 			try {
 				player.setMediaTime(0L);
@@ -161,7 +160,7 @@ public final class SoundManager {
 			player.setLoopCount(loopCount);
 			player.start();
 			
-			this.currentSound = n;
+			this.currentSound = slot;
 		}
 		catch (Exception ex2) {
 			this.currentSound = 0;

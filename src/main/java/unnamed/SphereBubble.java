@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 
 // Bubble drawn as a sphere mesh; all instances copy one shared mesh.
@@ -30,7 +31,7 @@ public final class SphereBubble extends Bubble {
     mesh = (Mesh) sharedMesh.duplicate();
 
     // Each copy gets its own appearance in the bubble's color.
-    mesh.setAppearance(0, GraphicsHelper.createAppearance(null, 9216, color, false, -1));
+    mesh.setAppearance(0, GraphicsHelper.createAppearance(null, Material.AMBIENT | Material.SPECULAR, color, false, -1));
 
   }
   

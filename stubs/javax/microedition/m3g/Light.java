@@ -2,6 +2,9 @@
 package javax.microedition.m3g;
 
 public class Light extends Node {
+  public static final int AMBIENT = 128;
+  public static final int DIRECTIONAL = 129;
+
   public void setMode(int mode) { }
 
   public void setIntensity(float intensity) { }
