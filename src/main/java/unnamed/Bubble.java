@@ -26,13 +26,11 @@ public abstract class Bubble
   private Group parent = null;
   public boolean visited = false;
 
-  public static int placedCount = 0;
+  public static int clusterSize = 0;
 
   private static BubbleGrid grid = null;
 
-  private boolean flag = false;
-
-  public static Vector history = new Vector();
+  public static Vector cluster = new Vector();
 
   public abstract void load()
     throws Exception;
@@ -57,27 +55,27 @@ public abstract class Bubble
    * load runs before code is set, so it must not read code. load must set mesh or sprite, and mesh
    * wins when both are set.
    */
-  public Bubble(int c, String c1) throws Exception {
-    this.color = c;
+  public Bubble(int color, String code) throws Exception {
+    this.color = color;
     load();
     this.node = (this.mesh != null ? this.mesh : this.sprite);
-    this.code = c1;
+    this.code = code;
     update();
   }
 
-  public Bubble(String bn, String c) throws Exception {
-    this.name = bn;
+  public Bubble(String name, String code) throws Exception {
+    this.name = name;
     // This colour equals colorForIndex(0).
     this.color = 12648448;
 
     load();
     this.node = (this.mesh != null ? this.mesh : this.sprite);
-    this.code = c;
+    this.code = code;
     update();
   }
 
-  public static void setGrid(BubbleGrid gp) {
-    grid = gp;
+  public static void setGrid(BubbleGrid grid) {
+    Bubble.grid = grid;
   }
 
   public final void detach() {
@@ -102,14 +100,11 @@ public abstract class Bubble
   }
 
   public final void translateBy(float xPos, float yPos, float zPos) {
-    int w = 0;
-    int h = 0;
-    int d = 0;
     // The parsed values are unused, but a code shorter than three characters or with non-digits
     // throws here. Every bubble that moves needs a code like "111".
-    w = Integer.parseInt(String.valueOf(this.code.charAt(0)));
-    h = Integer.parseInt(String.valueOf(this.code.charAt(1)));
-    d = Integer.parseInt(String.valueOf(this.code.charAt(2)));
+    Integer.parseInt(String.valueOf(this.code.charAt(0)));
+    Integer.parseInt(String.valueOf(this.code.charAt(1)));
+    Integer.parseInt(String.valueOf(this.code.charAt(2)));
 
     this.node.translate(xPos, yPos, zPos);
   }
@@ -137,57 +132,53 @@ public abstract class Bubble
   }
 
   /**
-   * Flood fill over same-coloured neighbours that appends each reached code to history and counts
-   * it in placedCount. visited is set before recursing so cycles end. Callers must clear visited
+   * Flood fill over same-coloured neighbours that appends each reached code to cluster and counts
+   * it in clusterSize. visited is set before recursing so cycles end. Callers must clear visited
    * on all bubbles first. Colours are compared against the bubble in this code's slot, not against
    * colorToCheck.
    */
-  public final void popConnected(int colorToCheck)
+  public final void collectCluster(int colorToCheck)
   {
     int width = Integer.parseInt(String.valueOf(this.code.charAt(0))) - 1;
     int height = Integer.parseInt(String.valueOf(this.code.charAt(1))) - 1;
     int depth = Integer.parseInt(String.valueOf(this.code.charAt(2))) - 1;
-    history.addElement(this.code);
-    placedCount += 1;
+    cluster.addElement(this.code);
+    clusterSize += 1;
     this.visited = true;
 
     if ((sameColorNeighbor(width, height, depth, 0)) && (!getNeighbor(0).visited)) {
-      getNeighbor(0).popConnected(colorToCheck);
+      getNeighbor(0).collectCluster(colorToCheck);
     }
 
     if ((sameColorNeighbor(width, height, depth, 1)) && (!getNeighbor(1).visited)) {
-      getNeighbor(1).popConnected(colorToCheck);
+      getNeighbor(1).collectCluster(colorToCheck);
     }
 
     if ((sameColorNeighbor(width, height, depth, 2)) && (!getNeighbor(2).visited)) {
-      getNeighbor(2).popConnected(colorToCheck);
+      getNeighbor(2).collectCluster(colorToCheck);
     }
 
     if ((sameColorNeighbor(width, height, depth, 3)) && (!getNeighbor(3).visited)) {
-      getNeighbor(3).popConnected(colorToCheck);
+      getNeighbor(3).collectCluster(colorToCheck);
     }
 
     if ((sameColorNeighbor(width, height, depth, 5)) && (!getNeighbor(5).visited)) {
-      getNeighbor(5).popConnected(colorToCheck);
+      getNeighbor(5).collectCluster(colorToCheck);
     }
 
     if ((sameColorNeighbor(width, height, depth, 4)) && (!getNeighbor(4).visited))
-      getNeighbor(4).popConnected(colorToCheck);
+      getNeighbor(4).collectCluster(colorToCheck);
   }
 
   /**
    * Returns false as soon as this bubble, or any unvisited bubble reachable through non-null
    * neighbours, sits in layer 0. Otherwise returns true. Visited flags stay set on return.
    */
-  public final boolean isAttached(boolean startNode)
+  public final boolean isLoose(boolean startNode)
   {
-    int width = 0;
-    int height = 0;
-    int depth = 0;
-    width = Integer.parseInt(String.valueOf(this.code.charAt(0)));
-    height = Integer.parseInt(String.valueOf(this.code.charAt(1)));
-    depth = Integer.parseInt(String.valueOf(this.code.charAt(2))) - 1;
-    this.flag = startNode;
+    Integer.parseInt(String.valueOf(this.code.charAt(0)));
+    Integer.parseInt(String.valueOf(this.code.charAt(1)));
+    int depth = Integer.parseInt(String.valueOf(this.code.charAt(2))) - 1;
 
     this.visited = true;
 
@@ -196,28 +187,27 @@ public abstract class Bubble
     Bubble tmp = getNeighbor(0);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isAttached(false))) return false;
+      (!tmp.isLoose(false))) return false;
     tmp = getNeighbor(1);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isAttached(false))) return false;
+      (!tmp.isLoose(false))) return false;
     tmp = getNeighbor(2);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isAttached(false))) return false;
+      (!tmp.isLoose(false))) return false;
     tmp = getNeighbor(3);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isAttached(false))) return false;
+      (!tmp.isLoose(false))) return false;
     tmp = getNeighbor(4);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isAttached(false))) return false;
+      (!tmp.isLoose(false))) return false;
     tmp = getNeighbor(5);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isAttached(false))) return false;
-    if (this.flag) return true;
+      (!tmp.isLoose(false))) return false;
     return true;
   }
 
@@ -244,12 +234,12 @@ public abstract class Bubble
     int depth = Integer.parseInt(String.valueOf(this.code.charAt(2))) - 1;
     BubbleGrid.bubbles[width][height][(depth + 1)] = this;
     BubbleGrid.bubbles[width][height][depth] = null;
-    this.code = new StringBuffer().append("").append(width + 1).append("").append(height + 1).append("").append(depth + 1 + 1).toString();
+    this.code = "" + (width + 1) + (height + 1) + (depth + 1 + 1);
   }
 
   public String toString()
   {
-    return new StringBuffer().append("Bubble ").append(this.code).toString();
+    return "Bubble " + this.code;
   }
 
   private boolean sameColorNeighbor(int w, int h, int d, int index) {

@@ -49,7 +49,7 @@ public final class BubbleGunGame
     public static int score;
     public static int difficulty;
     private static boolean musicOn;
-    private static int shotLimit;
+    private static int minClusterSize;
     public static boolean paused;
     private static boolean quitRequested;
     private boolean firstRun;
@@ -60,10 +60,10 @@ public final class BubbleGunGame
     private float cannonYaw;
     private float cannonPitch;
     private Transform cannonTransform;
-    private int shotsPerLevel;
+    private int shotsPerShift;
     public static float[] focusPoint;
     public boolean inAnimation;
-    private int missCounter;
+    private int sphereDraws;
     public boolean levelOver;
     private long lastShotTime;
     private boolean fromTimeout;
@@ -75,7 +75,7 @@ public final class BubbleGunGame
     public int menuColorDark;
     public int scrollX;
     public int scrollY;
-    public int textShadow;
+    public int roundCorners;
     public int shotCounter;
     private static float[] upVector;
     /**
@@ -84,13 +84,13 @@ public final class BubbleGunGame
     private boolean groupDetached;
     private boolean stopRequested;
     public static boolean inTransition;
-    public static boolean ballsFalling;
+    public static boolean cameraSwingingBack;
     public static Image2D[] backgroundImages;
     public int poppedCount;
     /**
      * Incremented on every shot in fireShot; reset when the grid shifts.
      */
-    public int consecutiveMisses;
+    public int shotsSinceShift;
     private boolean needsRedraw;
     private boolean releasePending;
     public boolean inputLocked;
@@ -142,9 +142,9 @@ public final class BubbleGunGame
         this.cannonYaw = 0.0f;
         this.cannonPitch = 0.0f;
         this.cannonTransform = new Transform();
-        this.shotsPerLevel = 0;
+        this.shotsPerShift = 0;
         this.inAnimation = false;
-        this.missCounter = 0;
+        this.sphereDraws = 0;
         this.fromTimeout = false;
         this.recentlyHit = false;
         this.languageCount = 0;
@@ -152,12 +152,12 @@ public final class BubbleGunGame
         this.menuAnimFrame = 0;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.textShadow = 1;
+        this.roundCorners = 1;
         this.shotCounter = 0;
         this.groupDetached = true;
         this.stopRequested = false;
         this.poppedCount = 0;
-        this.consecutiveMisses = 0;
+        this.shotsSinceShift = 0;
         this.needsRedraw = false;
         this.releasePending = false;
         this.inputLocked = false;
@@ -197,20 +197,20 @@ public final class BubbleGunGame
         this.world.setActiveCamera(this.camera);
         this.world.setRenderingEnable(true);
         this.setupLights();
-        // Image2D format 99 is RGB. Slots are indexed by level % 4, so level 1 loads /bk_1.png and
-        // slots are reused as levels grow.
-        BubbleGunGame.backgroundImages[BubbleGunGame.level % 4] = new Image2D(99, Image.createImage("/bk_" + BubbleGunGame.level % 4 + ".png"));
+        // Slots are indexed by level % 4, so level 1 loads /bk_1.png and slots are reused as levels
+        // grow.
+        BubbleGunGame.backgroundImages[BubbleGunGame.level % 4] = new Image2D(Image2D.RGB, Image.createImage("/bk_" + BubbleGunGame.level % 4 + ".png"));
         BubbleGunGame.background = new Background();
         BubbleGunGame.background.setColorClearEnable(true);
         GraphicsHelper.setGraphics(BubbleGunGame.canvas.frameGraphics);
-        this.createBubbleGrid();
+        this.createAimMarkers();
     }
     
     /**
      * Builds the four aim markers with user ids 1 to 4 so find can reach them. They are spaced 0.5
      * apart along −z at scale 0.2. The group is not yet in the world, so groupDetached is true.
      */
-    private void createBubbleGrid() {
+    private void createAimMarkers() {
         this.bubbleAppearance = null;
         try {
             for (int i = 0; i < 4; ++i) {
@@ -369,7 +369,7 @@ public final class BubbleGunGame
             this.menuColorDark = GraphicsHelper.rgb(190, 190, 190);
             drawRoundedFrame(GraphicsHelper.graphics, 0, 0, BubbleGunGame.canvas.width - 1, BubbleGunGame.canvas.height - 1, 8, 8);
             scroll -= 2;
-            drawAimTarget(BubbleGunGame.canvas.centerX, BubbleGunGame.canvas.centerY, scroll, 0, false);
+            drawMapStrip(BubbleGunGame.canvas.centerX, BubbleGunGame.canvas.centerY, scroll, 0, false);
             this.menuColorLight = GraphicsHelper.rgb(120, 120, 120);
             this.menuColorDark = GraphicsHelper.rgb(150, 150, 150);
             drawRoundedFrame(GraphicsHelper.graphics, 5, textTop - 3, BubbleGunGame.canvas.width - 11, BubbleGunGame.canvas.height - (textTop - 3) - 6, 8, 8);
@@ -747,7 +747,7 @@ public final class BubbleGunGame
      * Draws the map strip (image 1) scrolling horizontally behind the mask (image 2), clipped to
      * the mask box. n3 and n4 are the scroll targets. Nothing is drawn unless image 2 is loaded.
      */
-    private void drawAimTarget(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private void drawMapStrip(final int n, final int n2, final int n3, final int n4, final boolean b) {
         if (BubbleGunGame.graphicsUtil.images[2] != null) {
             // Eases toward the target by a quarter of the gap plus one pixel; a gap of 10 moves 3.
             this.scrollX += (n3 - this.scrollX >> 2) + GraphicsHelper.signum(n3 - this.scrollX);
@@ -798,14 +798,14 @@ public final class BubbleGunGame
     }
     
     /**
-     * textShadow 0 forces square corners. Rounded: a light fill with arcs 5 larger, then a dark
+     * roundCorners 0 forces square corners. Rounded: a light fill with arcs 5 larger, then a dark
      * outline. Square: a light fill, then a dark outline.
      */
     private void drawRoundedFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
         if (!BubbleGunGame.graphicsUtil.running) {
             return;
         }
-        if (this.textShadow == 0) {
+        if (this.roundCorners == 0) {
             n5 = (n6 = 0);
         }
         if ((((n5 != 0) ? 1 : 0) | ((n6 != 0) ? 1 : 0)) != 0) {
@@ -863,17 +863,16 @@ public final class BubbleGunGame
     }
     
     /**
-     * 128 and 129 are Light.AMBIENT and Light.DIRECTIONAL, both at 0.45. Only these two are added
-     * to the world.
+     * The ambient and directional lights are both at 0.45. Only these two are added to the world.
      */
     private void setupLights() {
         final Light light = new Light();
-        this.ambientLight.setMode(128);
+        this.ambientLight.setMode(Light.AMBIENT);
         this.ambientLight.setIntensity(0.45f);
-        this.directionalLight.setMode(129);
+        this.directionalLight.setMode(Light.DIRECTIONAL);
         this.directionalLight.setIntensity(0.45f);
         light.translate(0.0f, -50.0f, 0.0f);
-        light.setMode(129);
+        light.setMode(Light.DIRECTIONAL);
         light.setIntensity(0.25f);
         light.postRotate(-90.0f, 0.0f, 0.0f, 1.0f);
         this.world.addChild(this.ambientLight);
@@ -897,8 +896,7 @@ public final class BubbleGunGame
             }
             if (this.nextSprite == null) {
                 this.nextImage = BubbleGunGame.graphicsUtil.createTextImage("Next", 1);
-                // 100 is Image2D.RGBA, so the label keeps its transparency.
-                this.nextImage2D = new Image2D(100, this.nextImage.getWidth(), this.nextImage.getHeight(), GraphicsHelper.toRgbaBytes(GraphicsHelper.getPixels(this.nextImage), this.nextImage.getWidth(), this.nextImage.getHeight()));
+                this.nextImage2D = new Image2D(Image2D.RGBA, this.nextImage.getWidth(), this.nextImage.getHeight(), GraphicsHelper.toRgbaBytes(GraphicsHelper.getPixels(this.nextImage), this.nextImage.getWidth(), this.nextImage.getHeight()));
                 this.nextSprite = new Sprite3D(false, this.nextImage2D, this.spriteAppearance);
                 this.nextSprite.translate(-BubbleGrid.originX + 3.0f, 1.5f, 0.0f);
                 this.world.addChild(this.nextSprite);
@@ -912,7 +910,7 @@ public final class BubbleGunGame
             Vec3Math.make(1.0f, 1.0f, -1.0f);
             this.cannonYaw = 0.0f;
             this.cannonPitch = 0.0f;
-            // Markers are looked up by the user ids 1..childCount set in createBubbleGrid; missing
+            // Markers are looked up by the user ids 1..childCount set in createAimMarkers; missing
             // ones are skipped.
             for (int childCount = this.bubbleGroup.getChildCount(), i = 0; i < childCount; ++i) {
                 try {
@@ -967,10 +965,10 @@ public final class BubbleGunGame
             if (GraphicsHelper.randomInt(20) > 18 - n + 1) {
                 type = 1;
             }
-            // Short-circuit evaluation means missCounter counts only type-1 draws since
-            // advanceBackground last reset it. Only the draw that finds it at 13, the fourteenth,
+            // Short-circuit evaluation means sphereDraws counts only type-1 draws since
+            // advanceLevel last reset it. Only the draw that finds it at 13, the fourteenth,
             // becomes a normal bubble; later draws pass through.
-            if (type != 0 && this.missCounter++ == 13) {
+            if (type != 0 && this.sphereDraws++ == 13) {
                 type = 0;
             }
             ++this.shotCounter;
@@ -1025,8 +1023,8 @@ public final class BubbleGunGame
         this.inputLocked = false;
 
         // the grid moves on after enough shots or when few bubbles remain
-        if (this.consecutiveMisses == this.shotsPerLevel || BubbleGrid.bubbleCount < 10) {
-            this.consecutiveMisses = 0;
+        if (this.shotsSinceShift == this.shotsPerShift || BubbleGrid.bubbleCount < 10) {
+            this.shotsSinceShift = 0;
             // Both limits come from configureDifficulty; difficulty 0, for example, shifts every
             // 40 shots. When shiftRows returns true the game is over: the game-over sound plays,
             // levelOver is set, and runGameLoop waits 3000 ms from this timestamp.
@@ -1079,7 +1077,7 @@ public final class BubbleGunGame
      * Moves the free-look camera one notch. Modes 0 and 1 raise or lower the height by 3 within
      * ±12; 2 and 3 turn the yaw by 15 degrees; 4 and 5 change the distance by 1.5. b reverses the
      * distance change, so a move made with b false is undone exactly by the opposite move with b
-     * true, and dropBubbles relies on this. A move blocked by its limit changes nothing, not even
+     * true, and swingCameraBack relies on this. A move blocked by its limit changes nothing, not even
      * the distance.
      */
     private void adjustCamera(final int n, final boolean b) {
@@ -1171,9 +1169,9 @@ public final class BubbleGunGame
     /**
      * Swings the camera back one notch per frame toward yaw 0 and pitch 0, using the undo moves
      * with b true. Input is locked meanwhile. The loop ends only when both values are exactly 0.
-     * Clearing ballsFalling makes runGameLoop call this once per key release.
+     * Clearing cameraSwingingBack makes runGameLoop call this once per key release.
      */
-    private void dropBubbles() {
+    private void swingCameraBack() {
         this.inputLocked = true;
         while (this.cameraPitch != 0.0f || this.cameraYaw != 0.0f) {
             if (this.cameraPitch > 0.0f) {
@@ -1192,7 +1190,7 @@ public final class BubbleGunGame
         }
         this.drawFrame();
         this.inputLocked = false;
-        BubbleGunGame.ballsFalling = false;
+        BubbleGunGame.cameraSwingingBack = false;
     }
     
     /**
@@ -1341,7 +1339,7 @@ public final class BubbleGunGame
      */
     private void enterLevelMode(final int startLevel) throws Exception {
         this.stopRequested = false;
-        this.consecutiveMisses = 0;
+        this.shotsSinceShift = 0;
         BubbleGunGame.inTransition = true;
         BubbleGunGame.level = startLevel;
         switch (startLevel) {
@@ -1410,7 +1408,7 @@ public final class BubbleGunGame
                 this.fromTimeout = true;
                 BubbleGunGame.level = 1;
                 try {
-                    BubbleGunGame.backgroundImages[BubbleGunGame.level % 4] = new Image2D(99, Image.createImage("/bk_" + BubbleGunGame.level % 4 + ".png"));
+                    BubbleGunGame.backgroundImages[BubbleGunGame.level % 4] = new Image2D(Image2D.RGB, Image.createImage("/bk_" + BubbleGunGame.level % 4 + ".png"));
                     BubbleGunGame.background.setImage(BubbleGunGame.backgroundImages[BubbleGunGame.level % 4]);
                 }
                 catch (Exception ex4) {}
@@ -1421,11 +1419,11 @@ public final class BubbleGunGame
                 // releasePending is set by free-look moves; once no direction is held, the camera
                 // swings back.
                 if (this.releasePending && !BubbleGunGame.canvas.isLeftPressed() && !BubbleGunGame.canvas.isRightPressed() && !BubbleGunGame.canvas.isUpPressed() && !BubbleGunGame.canvas.isDownPressed()) {
-                    BubbleGunGame.ballsFalling = true;
+                    BubbleGunGame.cameraSwingingBack = true;
                     this.releasePending = false;
                 }
-                if (BubbleGunGame.ballsFalling) {
-                    this.dropBubbles();
+                if (BubbleGunGame.cameraSwingingBack) {
+                    this.swingCameraBack();
                 }
             }
             if (this.needsRedraw) {
@@ -1568,35 +1566,35 @@ public final class BubbleGunGame
     }
     
     /**
-     * Difficulty 0/1/2: grid shift every 40/30/20 shots, shotLimit 3/4/5 as the minimum
-     * Bubble.placedCount to pop, time budget 240000/192000/150000. Any other value keeps the
+     * Difficulty 0/1/2: grid shift every 40/30/20 shots, minClusterSize 3/4/5 as the minimum
+     * Bubble.clusterSize to pop, time budget 240000/192000/150000. Any other value keeps the
      * previous settings.
      */
     private void configureDifficulty() {
         BubbleGunGame.paused = false;
         switch (BubbleGunGame.difficulty) {
             case 0: {
-                this.shotsPerLevel = 40;
-                BubbleGunGame.shotLimit = 3;
+                this.shotsPerShift = 40;
+                BubbleGunGame.minClusterSize = 3;
                 BubbleGunGame.levelTimeBudget = 240000.0f;
                 break;
             }
             case 1: {
-                this.shotsPerLevel = 30;
-                BubbleGunGame.shotLimit = 4;
+                this.shotsPerShift = 30;
+                BubbleGunGame.minClusterSize = 4;
                 BubbleGunGame.levelTimeBudget = 192000.0f;
                 break;
             }
             case 2: {
-                this.shotsPerLevel = 20;
-                BubbleGunGame.shotLimit = 5;
+                this.shotsPerShift = 20;
+                BubbleGunGame.minClusterSize = 5;
                 BubbleGunGame.levelTimeBudget = 150000.0f;
                 break;
             }
         }
     }
     
-    private void exitAimLock() {
+    private void exitFreeLook() {
         this.bubbleGroup.setRenderingEnable(false);
         this.cannon.setVisible(false);
         this.grid.setVisible(true);
@@ -1618,8 +1616,8 @@ public final class BubbleGunGame
     private void fireShot() {
         BubbleGunGame.inTransition = true;
         // Counts every shot, hit or miss. resolveShot shifts the grid when this count reaches
-        // shotsPerLevel.
-        ++this.consecutiveMisses;
+        // shotsPerShift.
+        ++this.shotsSinceShift;
         BubbleGunGame.graphicsUtil.resetTimer();
         this.needsRedraw = true;
         if (!this.groupDetached) {
@@ -1766,7 +1764,7 @@ public final class BubbleGunGame
                     playMusic(3, 1);
                 }
                 this.levelOver = true;
-                this.consecutiveMisses = 0;
+                this.shotsSinceShift = 0;
                 this.lastShotTime = System.currentTimeMillis();
             }
             this.grid.placeBubble(cell[0], cell[1], cell[2], this.cannon.body.color, BubbleGrid.gridToWorld(cell));
@@ -1788,41 +1786,41 @@ public final class BubbleGunGame
             this.drawFrame();
             final Vector vector = new Vector();
             if (BubbleGrid.bubbles[cell[0]][cell[1]][cell[2]] != null) {
-                BubbleGrid.bubbles[cell[0]][cell[1]][cell[2]].popConnected(BubbleGrid.bubbles[cell[0]][cell[1]][cell[2]].color);
+                BubbleGrid.bubbles[cell[0]][cell[1]][cell[2]].collectCluster(BubbleGrid.bubbles[cell[0]][cell[1]][cell[2]].color);
                 this.grid.setVisible(true);
                 this.inAnimation = true;
-                final Enumeration elements = Bubble.history.elements();
+                final Enumeration elements = Bubble.cluster.elements();
                 while (elements.hasMoreElements()) {
                     final String s = (String)elements.nextElement();
                     final Bubble bubble = BubbleGrid.bubbleAt(s);
-                    // While Bubble.placedCount is below shotLimit and the bubble is not textured,
+                    // With Bubble.clusterSize below minClusterSize and an untextured bubble,
                     // the matched bubbles stay. Only their visited mark is cleared, so later
                     // searches see them again.
-                    if (Bubble.placedCount < BubbleGunGame.shotLimit && !this.cannon.textured) {
+                    if (Bubble.clusterSize < BubbleGunGame.minClusterSize && !this.cannon.textured) {
                         bubble.clearVisited();
                         continue;
                     }
                     vector.addElement(s);
-                    this.dropBubble(BubbleGrid.bubbles[BubbleGrid.rowOf(s)][BubbleGrid.columnOf(s)][BubbleGrid.depthOf(s)]);
+                    this.burstBubble(BubbleGrid.bubbles[BubbleGrid.rowOf(s)][BubbleGrid.columnOf(s)][BubbleGrid.depthOf(s)]);
                     BubbleGrid.bubbles[BubbleGrid.rowOf(s)][BubbleGrid.columnOf(s)][BubbleGrid.depthOf(s)] = null;
                     --BubbleGrid.bubbleCount;
                     ++this.poppedCount;
-                    // Each popped bubble adds 5, so a cluster of four adds 20. advanceBackground
+                    // Each popped bubble adds 5, so a cluster of four adds 20. advanceLevel
                     // runs after each bubble, so the level can change partway through a cluster.
                     BubbleGunGame.score += 5;
-                    this.advanceBackground();
+                    this.advanceLevel();
                 }
                 this.drawFrame();
                 this.grid.setVisible(false);
                 this.inAnimation = false;
                 // The shared search state is reset here so the next shot starts with an empty
-                // history.
-                Bubble.history.removeAllElements();
-                Bubble.placedCount = 0;
+                // cluster.
+                Bubble.cluster.removeAllElements();
+                Bubble.clusterSize = 0;
                 Bubble.setGrid(this.grid);
                 if (!vector.isEmpty()) {
                     try {
-                        this.popBubbles(vector);
+                        this.dropLooseBubbles(vector);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -1835,7 +1833,7 @@ public final class BubbleGunGame
         else {
             // Miss path: the bubble plays the destroy animation in place and is restored to its
             // normal image and scale for reuse.
-            this.dropBubble(this.cannon.body);
+            this.burstBubble(this.cannon.body);
             try {
                 this.cannon.body.sprite.setImage(BubbleSprite.bubbleImages[Bubble.indexOfColor(this.cannon.body.color)]);
             }
@@ -1866,7 +1864,7 @@ public final class BubbleGunGame
             final float[] scale = Vec3Math.scale(n2 += 0.303f, array);
             bubble.translateBy(scale[0], scale[1], scale[2]);
             if ((array2 = Vec3Math.add(scale, array2))[1] < BubbleGrid.originY - 2.0f) {
-                this.dropBubble(bubble);
+                this.burstBubble(bubble);
                 break;
             }
             this.renderFrameDelayed(130);
@@ -2124,7 +2122,7 @@ public final class BubbleGunGame
             // A toggles free look: entering shows the grid; leaving draws the exit frame.
             BubbleGunGame.freeLookMode = !BubbleGunGame.freeLookMode;
             if (!BubbleGunGame.freeLookMode) {
-                this.exitAimLock();
+                this.exitFreeLook();
             }
             else {
                 this.grid.setVisible(true);
@@ -2146,7 +2144,7 @@ public final class BubbleGunGame
      * characters are only parsed, but a non-digit there still throws, and fireShot catches and
      * logs it.
      */
-    private void popBubbles(final Vector vector) {
+    private void dropLooseBubbles(final Vector vector) {
         final Enumeration elements = vector.elements();
         while (elements.hasMoreElements()) {
             final String s = (String)elements.nextElement();
@@ -2158,9 +2156,9 @@ public final class BubbleGunGame
                 for (int j = 0; j < 8; ++j) {
                     if (BubbleGrid.bubbles[i][n][j] != null && j != 0) {
                         Bubble.setGrid(this.grid);
-                        // A bubble for which isAttached(true) returns true falls, is released, and
+                        // A bubble for which isLoose(true) returns true falls, is released, and
                         // its slot is cleared. Layer 0 is never touched.
-                        if (BubbleGrid.bubbles[i][n][j].isAttached(true)) {
+                        if (BubbleGrid.bubbles[i][n][j].isLoose(true)) {
                             BubbleGrid.bubbles[i][n][j].getPosition();
                             this.animateFall(BubbleGrid.bubbles[i][n][j], Vec3Math.make(0.0f, -1.0f, 0.0f), 10.0f);
                             BubbleGrid.bubbles[i][n][j].release();
@@ -2170,7 +2168,7 @@ public final class BubbleGunGame
                             System.out.println("activate 2 false");
                         }
                         // After each check the visited flags are cleared across the whole grid, so
-                        // the next isAttached search starts clean. This costs width × height × 8
+                        // the next isLoose search starts clean. This costs width × height × 8
                         // per bubble.
                         for (int k = 0; k < BubbleGrid.width; ++k) {
                             for (int l = 0; l < BubbleGrid.height; ++l) {
@@ -2193,14 +2191,14 @@ public final class BubbleGunGame
      * the new image loads, so a failed load leaves no image. The time budget shrinks by 3000 only
      * for new levels 2 to 4.
      */
-    private void advanceBackground() {
+    private void advanceLevel() {
         if (BubbleGunGame.level * 320 - BubbleGunGame.score < 0) {
-            this.missCounter = 0;
+            this.sphereDraws = 0;
             BubbleGunGame.background.setImage(null);
             BubbleGunGame.backgroundImages[BubbleGunGame.level % 4] = null;
             ++BubbleGunGame.level;
             try {
-                BubbleGunGame.backgroundImages[BubbleGunGame.level % 4] = new Image2D(99, Image.createImage("/bk_" + BubbleGunGame.level % 4 + ".png"));
+                BubbleGunGame.backgroundImages[BubbleGunGame.level % 4] = new Image2D(Image2D.RGB, Image.createImage("/bk_" + BubbleGunGame.level % 4 + ".png"));
                 BubbleGunGame.background.setImage(BubbleGunGame.backgroundImages[BubbleGunGame.level % 4]);
             }
             catch (Exception ex) {}
@@ -2215,7 +2213,7 @@ public final class BubbleGunGame
      * drawing, then grows ×1.22 four times with a frame each. The final scale is about 0.9025 ×
      * 2.215 ≈ 2.0 of the starting scale before the bubble is released.
      */
-    private void dropBubble(final Bubble bubble) {
+    private void burstBubble(final Bubble bubble) {
         this.inputLocked = true;
         BubbleGunGame.graphicsUtil.resetTimer();
         final float[] scale = GraphicsHelper.getScale(bubble.sprite);
@@ -2806,7 +2804,7 @@ public final class BubbleGunGame
      * lead to state 0.
      */
     public final void openMenu() {
-        this.consecutiveMisses = 0;
+        this.shotsSinceShift = 0;
         if (this.sfxEnabled) {
             playMusic(1, -1);
         }
@@ -3329,7 +3327,7 @@ public final class BubbleGunGame
         BubbleGunGame.score = 0;
         BubbleGunGame.difficulty = 0;
         BubbleGunGame.musicOn = true;
-        BubbleGunGame.shotLimit = 0;
+        BubbleGunGame.minClusterSize = 0;
         BubbleGunGame.paused = false;
         BubbleGunGame.quitRequested = false;
         BubbleGunGame.strings = new String[512];
@@ -3341,7 +3339,7 @@ public final class BubbleGunGame
         // The normal for the aim plane in rotateCannon.
         BubbleGunGame.upVector = new float[] { 0.0f, -1.0f, 0.0f };
         BubbleGunGame.inTransition = false;
-        BubbleGunGame.ballsFalling = false;
+        BubbleGunGame.cameraSwingingBack = false;
         BubbleGunGame.backgroundImages = new Image2D[4];
         BubbleGunGame.startTime = 0L;
         BubbleGunGame.messageTicks = 0;

@@ -125,8 +125,8 @@ final class Phone {
   /** Fires the loaded bubble and waits until the game has done with the shot. */
   static void shoot() {
     waitFor("the cannon to be ready", () -> !BubbleGunGame.inTransition && !game.inputLocked);
-    int fired = game.consecutiveMisses, loaded = game.shotCounter;
-    press(FIRE, "the shot", () -> game.consecutiveMisses != fired);
+    int fired = game.shotsSinceShift, loaded = game.shotCounter;
+    press(FIRE, "the shot", () -> game.shotsSinceShift != fired);
     waitFor("the next bubble", () -> game.shotCounter != loaded && !BubbleGunGame.inTransition);
     // the aim is reset and the grid shifted after the next bubble is loaded
     waitFor("the shot to end", () -> !gameThread().contains("resolveShot"));

@@ -96,8 +96,8 @@ public class PlayTest {
 
     Phone.paintGrid(GRID);
     Phone.game.cannon.body.color = Bubble.colorForIndex(A);
-    int fired = Phone.game.consecutiveMisses, loaded = Phone.game.shotCounter;
-    Phone.press(Phone.FIRE, "the shot", () -> Phone.game.consecutiveMisses != fired);
+    int fired = Phone.game.shotsSinceShift, loaded = Phone.game.shotCounter;
+    Phone.press(Phone.FIRE, "the shot", () -> Phone.game.shotsSinceShift != fired);
     assertEquals("the shot's sound", 2, BubbleGunGame.sound.currentSound);
     Phone.waitFor("the bubble to land", () -> BubbleGrid.bubbles[0][2][2] != null);
     Phone.waitFor("the placement sound", () -> BubbleGunGame.sound.currentSound == 5);
@@ -205,7 +205,7 @@ public class PlayTest {
   @Test
   public void play08ShiftAfterTheShotCountOverflowsToGameOver() {
     int stack = 7;
-    int elsewhere = 20 - Phone.game.consecutiveMisses - stack;
+    int elsewhere = 20 - Phone.game.shotsSinceShift - stack;
     for (int i = 0; i < elsewhere; i++) {
       Phone.press(Phone.UP, "the aim one row up", () -> Phone.game.cannon.position[1] > 0.1f);
       shoot(i % 2 == 0 ? A : B);
