@@ -297,11 +297,11 @@ public final class BubbleGunGame
         BubbleGunGame.graphicsUtil.limitFrameRate(100);
     }
     
-    private void renderFrameDelayed(final int n) {
+    private void renderFrameDelayed(final int frameTime) {
         BubbleGunGame.canvas.renderFrame(this.inAnimation);
         this.renderState();
         BubbleGunGame.canvas.requestRepaint();
-        BubbleGunGame.graphicsUtil.limitFrameRate(n);
+        BubbleGunGame.graphicsUtil.limitFrameRate(frameTime);
     }
     
     /**
@@ -398,14 +398,14 @@ public final class BubbleGunGame
             wobble = BubbleGunGame.graphicsUtil.mod(wobble, 360);
             final int wobbleX = BubbleGunGame.graphicsUtil.sin(wobble) >> 6;
             final int wobbleY = BubbleGunGame.graphicsUtil.cos(wobble) >> 6;
-            for (int n23 = 1; n23 <= this.languageCount; ++n23) {
-                final int mod2 = BubbleGunGame.graphicsUtil.mod(-angle + 360 * (n23 - 1) / this.languageCount, 360);
+            for (int k = 1; k <= this.languageCount; ++k) {
+                final int flagAngle = BubbleGunGame.graphicsUtil.mod(-angle + 360 * (k - 1) / this.languageCount, 360);
                 GraphicsHelper.graphics.setColor(140, 140, 140);
-                if (n23 == this.currentLanguage) {
-                    drawIcon(flags[n23], BubbleGunGame.canvas.centerX + BubbleGunGame.graphicsUtil.sin(mod2) * radius / 300 - 7 + wobbleX, BubbleGunGame.canvas.centerY + BubbleGunGame.graphicsUtil.cos(mod2) * radius / 300 + wobbleY - 3, 3 + (wobbleX >> 1));
+                if (k == this.currentLanguage) {
+                    drawIcon(flags[k], BubbleGunGame.canvas.centerX + BubbleGunGame.graphicsUtil.sin(flagAngle) * radius / 300 - 7 + wobbleX, BubbleGunGame.canvas.centerY + BubbleGunGame.graphicsUtil.cos(flagAngle) * radius / 300 + wobbleY - 3, 3 + (wobbleX >> 1));
                 }
                 else {
-                    drawIcon(flags[n23], BubbleGunGame.canvas.centerX + BubbleGunGame.graphicsUtil.sin(mod2) * radius / 300 - 7, BubbleGunGame.canvas.centerY + BubbleGunGame.graphicsUtil.cos(mod2) * radius / 300 - 3, 3);
+                    drawIcon(flags[k], BubbleGunGame.canvas.centerX + BubbleGunGame.graphicsUtil.sin(flagAngle) * radius / 300 - 7, BubbleGunGame.canvas.centerY + BubbleGunGame.graphicsUtil.cos(flagAngle) * radius / 300 - 3, 3);
                 }
             }
             GraphicsHelper.graphics.setColor(0);
@@ -745,13 +745,14 @@ public final class BubbleGunGame
     
     /**
      * Draws the map strip (image 1) scrolling horizontally behind the mask (image 2), clipped to
-     * the mask box. n3 and n4 are the scroll targets. Nothing is drawn unless image 2 is loaded.
+     * the mask box. targetX and targetY are the scroll targets. Nothing is drawn unless image 2 is
+     * loaded.
      */
-    private void drawMapStrip(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private void drawMapStrip(final int centerX, final int centerY, final int targetX, final int targetY, final boolean showMarker) {
         if (BubbleGunGame.graphicsUtil.images[2] != null) {
             // Eases toward the target by a quarter of the gap plus one pixel; a gap of 10 moves 3.
-            this.scrollX += (n3 - this.scrollX >> 2) + GraphicsHelper.signum(n3 - this.scrollX);
-            this.scrollY += (n4 - this.scrollY >> 2) + GraphicsHelper.signum(n4 - this.scrollY);
+            this.scrollX += (targetX - this.scrollX >> 2) + GraphicsHelper.signum(targetX - this.scrollX);
+            this.scrollY += (targetY - this.scrollY >> 2) + GraphicsHelper.signum(targetY - this.scrollY);
             // The scroll wraps to one image width, and three copies side by side cover the box at
             // any offset.
             final int offset = (-this.scrollX + BubbleGunGame.graphicsUtil.getImageWidth(1)) % BubbleGunGame.graphicsUtil.getImageWidth(1);
@@ -760,37 +761,37 @@ public final class BubbleGunGame
                 final int clipY = GraphicsHelper.graphics.getClipY();
                 final int clipWidth = GraphicsHelper.graphics.getClipWidth();
                 final int clipHeight = GraphicsHelper.graphics.getClipHeight();
-                int n5 = n - (BubbleGunGame.graphicsUtil.getImageWidth(2) >> 1);
-                int n6 = n2 - (BubbleGunGame.graphicsUtil.getImageHeight(2) >> 1);
-                int imageWidth2 = BubbleGunGame.graphicsUtil.getImageWidth(2);
+                int boxX = centerX - (BubbleGunGame.graphicsUtil.getImageWidth(2) >> 1);
+                int boxY = centerY - (BubbleGunGame.graphicsUtil.getImageHeight(2) >> 1);
+                int boxWidth = BubbleGunGame.graphicsUtil.getImageWidth(2);
                 // The clip box is the mask's width by twice its height, trimmed on the left and
                 // top to the current clip and capped by its size. The old clip is restored at the
                 // end.
-                int n7 = BubbleGunGame.graphicsUtil.getImageHeight(2) * 2;
-                if (clipX > n5) {
-                    imageWidth2 -= clipX - n5;
-                    n5 = clipX;
+                int boxHeight = BubbleGunGame.graphicsUtil.getImageHeight(2) * 2;
+                if (clipX > boxX) {
+                    boxWidth -= clipX - boxX;
+                    boxX = clipX;
                 }
-                if (clipY > n6) {
-                    n7 -= clipY - n6;
-                    n6 = clipY;
+                if (clipY > boxY) {
+                    boxHeight -= clipY - boxY;
+                    boxY = clipY;
                 }
-                if (clipWidth < imageWidth2) {
-                    imageWidth2 = clipWidth;
+                if (clipWidth < boxWidth) {
+                    boxWidth = clipWidth;
                 }
-                if (clipHeight < n7) {
-                    n7 = clipHeight;
+                if (clipHeight < boxHeight) {
+                    boxHeight = clipHeight;
                 }
-                GraphicsHelper.graphics.setClip(n5, n6, imageWidth2, n7);
-                BubbleGunGame.graphicsUtil.drawImage(1, n + offset + (BubbleGunGame.graphicsUtil.getImageWidth(1) >> 1), n2, 3);
-                BubbleGunGame.graphicsUtil.drawImage(1, n + offset - (BubbleGunGame.graphicsUtil.getImageWidth(1) >> 1), n2, 3);
-                BubbleGunGame.graphicsUtil.drawImage(1, n + offset - (BubbleGunGame.graphicsUtil.getImageWidth(1) >> 1) - BubbleGunGame.graphicsUtil.getImageWidth(1), n2, 3);
+                GraphicsHelper.graphics.setClip(boxX, boxY, boxWidth, boxHeight);
+                BubbleGunGame.graphicsUtil.drawImage(1, centerX + offset + (BubbleGunGame.graphicsUtil.getImageWidth(1) >> 1), centerY, 3);
+                BubbleGunGame.graphicsUtil.drawImage(1, centerX + offset - (BubbleGunGame.graphicsUtil.getImageWidth(1) >> 1), centerY, 3);
+                BubbleGunGame.graphicsUtil.drawImage(1, centerX + offset - (BubbleGunGame.graphicsUtil.getImageWidth(1) >> 1) - BubbleGunGame.graphicsUtil.getImageWidth(1), centerY, 3);
                 if (BubbleGunGame.graphicsUtil.images[2] != null) {
-                    BubbleGunGame.graphicsUtil.drawImage(2, n, n2, 3);
+                    BubbleGunGame.graphicsUtil.drawImage(2, centerX, centerY, 3);
                 }
-                if (BubbleGunGame.graphicsUtil.running & b) {
+                if (BubbleGunGame.graphicsUtil.running & showMarker) {
                     GraphicsHelper.graphics.setColor(255, 0, 0);
-                    drawRoundRectShape(4, n - 2, n2 + this.scrollY - 2 - (BubbleGunGame.graphicsUtil.getImageHeight(2) >> 1), 4, 4, 4, 4);
+                    drawRoundRectShape(4, centerX - 2, centerY + this.scrollY - 2 - (BubbleGunGame.graphicsUtil.getImageHeight(2) >> 1), 4, 4, 4, 4);
                 }
                 GraphicsHelper.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
@@ -801,64 +802,65 @@ public final class BubbleGunGame
      * roundCorners 0 forces square corners. Rounded: a light fill with arcs 5 larger, then a dark
      * outline. Square: a light fill, then a dark outline.
      */
-    private void drawRoundedFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
+    private void drawRoundedFrame(final Graphics graphics, final int x, final int y, final int width, final int height, int arcWidth, int arcHeight) {
         if (!BubbleGunGame.graphicsUtil.running) {
             return;
         }
         if (this.roundCorners == 0) {
-            n5 = (n6 = 0);
+            arcWidth = (arcHeight = 0);
         }
-        if ((((n5 != 0) ? 1 : 0) | ((n6 != 0) ? 1 : 0)) != 0) {
+        if (arcWidth != 0 | arcHeight != 0) {
             graphics.setColor(this.menuColorLight);
-            drawRoundRectOp(graphics, 4, n, n2, n3, n4, n5 + 5, n6 + 5);
+            drawRoundRectOp(graphics, 4, x, y, width, height, arcWidth + 5, arcHeight + 5);
             graphics.setColor(this.menuColorDark);
-            drawRoundRectOp(graphics, 3, n, n2, n3, n4, n5, n6);
+            drawRoundRectOp(graphics, 3, x, y, width, height, arcWidth, arcHeight);
         }
         else {
             graphics.setColor(this.menuColorLight);
-            drawRectOp(graphics, 2, n, n2, n3, n4);
+            drawRectOp(graphics, 2, x, y, width, height);
             graphics.setColor(this.menuColorDark);
-            drawRoundRectOp(graphics, 3, n, n2, n3, n4, 0, 0);
+            drawRoundRectOp(graphics, 3, x, y, width, height, 0, 0);
         }
     }
     
-    private void drawRoundRectShape(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        drawRoundRectOp(GraphicsHelper.graphics, n, n2, n3, n4, n5, n6, n7);
+    private void drawRoundRectShape(final int op, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+        drawRoundRectOp(GraphicsHelper.graphics, op, x, y, width, height, arcWidth, arcHeight);
     }
     
-    private void drawRectShape(final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawRectOp(GraphicsHelper.graphics, n, n2, n3, n4, n5);
+    private void drawRectShape(final int op, final int x, final int y, final int width, final int height) {
+        drawRectOp(GraphicsHelper.graphics, op, x, y, width, height);
     }
     
     /**
      * Op 3 draws an outline and op 4 fills; other codes draw nothing, as does a cleared running
      * flag.
      */
-    private static void drawRoundRectOp(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private static void drawRoundRectOp(final Graphics graphics, final int op, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
         if (!BubbleGunGame.graphicsUtil.running) {
             return;
         }
-        if (n == 3) {
-            graphics.drawRoundRect(n2, n3, n4, n5, n6, n7);
+        if (op == 3) {
+            graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
         }
-        if (n == 4) {
-            graphics.fillRoundRect(n2, n3, n4, n5, n6, n7);
+        if (op == 4) {
+            graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
         }
     }
     
     /**
-     * Op 0 draws a line from (n2, n3) to (n4, n5); op 1 outlines and op 2 fills a width×height
-     * rectangle. Other codes draw nothing. Unlike the rounded variant, this ignores running.
+     * Op 0 draws a line from (x, y) to the point (width, height); op 1 outlines and op 2 fills a
+     * width×height rectangle. Other codes draw nothing. Unlike the rounded variant, this ignores
+     * running.
      */
-    private static void drawRectOp(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n == 0) {
-            graphics.drawLine(n2, n3, n4, n5);
+    private static void drawRectOp(final Graphics graphics, final int op, final int x, final int y, final int width, final int height) {
+        if (op == 0) {
+            graphics.drawLine(x, y, width, height);
         }
-        if (n == 1) {
-            graphics.drawRect(n2, n3, n4, n5);
+        if (op == 1) {
+            graphics.drawRect(x, y, width, height);
         }
-        if (n == 2) {
-            graphics.fillRect(n2, n3, n4, n5);
+        if (op == 2) {
+            graphics.fillRect(x, y, width, height);
         }
     }
     
@@ -906,8 +908,6 @@ public final class BubbleGunGame
             // The same launch point as focusPoint and fireShot use.
             this.cannon.translate(0.0f, BubbleGrid.originY + 0.5f, 15.0f);
             this.cannon.position = Vec3Math.make(0.0f, 0.0f, -0.1f);
-            Vec3Math.make(1.0f, 1.0f, 2.0f);
-            Vec3Math.make(1.0f, 1.0f, -1.0f);
             this.cannonYaw = 0.0f;
             this.cannonPitch = 0.0f;
             // Markers are looked up by the user ids 1..childCount set in createAimMarkers; missing
@@ -1040,11 +1040,11 @@ public final class BubbleGunGame
         }
     }
     
-    private void moveCamera(final float n, final float n2, final float n3) {
+    private void moveCamera(final float x, final float y, final float z) {
         final float[] cameraPosition = this.getCameraPosition();
-        this.camera.translate(n - cameraPosition[0], n2 - cameraPosition[1], n3 - cameraPosition[2]);
-        this.cameraX = n;
-        this.cameraZ = n3;
+        this.camera.translate(x - cameraPosition[0], y - cameraPosition[1], z - cameraPosition[2]);
+        this.cameraX = x;
+        this.cameraZ = z;
     }
     
     private float[] getCameraPosition() {
@@ -1055,16 +1055,17 @@ public final class BubbleGunGame
     
     /**
      * 57.295776 is 180/π, so cameraPitch is treated as radians while cameraYaw is already in
-     * degrees. Modes 0 to 5 all apply the same rotation; any other n leaves the camera unrotated.
+     * degrees. Modes 0 to 5 all apply the same rotation; any other mode leaves the camera
+     * unrotated.
      */
-    private void updateCameraRotation(final int n) {
+    private void updateCameraRotation(final int mode) {
         try {
             this.cameraTransform.setIdentity();
-            if (n == 0 || n == 1) {
+            if (mode == 0 || mode == 1) {
                 this.cameraTransform.postRotate(this.cameraYaw, 0.0f, 1.0f, 0.0f);
                 this.cameraTransform.postRotate(-this.cameraPitch * 57.295776f, 1.0f, 0.0f, 0.0f);
             }
-            else if (n == 3 || n == 2 || n == 4 || n == 5) {
+            else if (mode == 3 || mode == 2 || mode == 4 || mode == 5) {
                 this.cameraTransform.postRotate(this.cameraYaw, 0.0f, 1.0f, 0.0f);
                 this.cameraTransform.postRotate(-this.cameraPitch * 57.295776f, 1.0f, 0.0f, 0.0f);
             }
@@ -1075,17 +1076,17 @@ public final class BubbleGunGame
     
     /**
      * Moves the free-look camera one notch. Modes 0 and 1 raise or lower the height by 3 within
-     * ±12; 2 and 3 turn the yaw by 15 degrees; 4 and 5 change the distance by 1.5. b reverses the
-     * distance change, so a move made with b false is undone exactly by the opposite move with b
-     * true, and swingCameraBack relies on this. A move blocked by its limit changes nothing, not even
-     * the distance.
+     * ±12; 2 and 3 turn the yaw by 15 degrees; 4 and 5 change the distance by 1.5. undo reverses
+     * the distance change, so a move made with undo false is undone exactly by the opposite move
+     * with undo true, and swingCameraBack relies on this. A move blocked by its limit changes
+     * nothing, not even the distance.
      */
-    private void adjustCamera(final int n, final boolean b) {
-        switch (n) {
+    private void adjustCamera(final int mode, final boolean undo) {
+        switch (mode) {
             case 0: {
                 if (this.cameraHeight < 12.0f) {
                     this.cameraHeight += 3.0f;
-                    if (!b) {
+                    if (!undo) {
                         this.cameraDistance -= 1.5f;
                         break;
                     }
@@ -1097,7 +1098,7 @@ public final class BubbleGunGame
             case 1: {
                 if (this.cameraHeight > -12.0f) {
                     this.cameraHeight -= 3.0f;
-                    if (!b) {
+                    if (!undo) {
                         this.cameraDistance -= 1.5f;
                         break;
                     }
@@ -1114,7 +1115,7 @@ public final class BubbleGunGame
                     if (this.cameraYaw < -180.0f) {
                         this.cameraYaw += 360.0f;
                     }
-                    if (!b) {
+                    if (!undo) {
                         this.cameraDistance += 1.5f;
                         break;
                     }
@@ -1129,7 +1130,7 @@ public final class BubbleGunGame
                     if (this.cameraYaw > 180.0f) {
                         this.cameraYaw = -(360.0f - this.cameraYaw);
                     }
-                    if (!b) {
+                    if (!undo) {
                         this.cameraDistance += 1.5f;
                         break;
                     }
@@ -1163,12 +1164,12 @@ public final class BubbleGunGame
         this.cameraZ = this.cameraDistance * (float)Math.cos(this.cameraYaw * 0.017453292f);
         this.cameraX = this.cameraDistance * (float)Math.sin(this.cameraYaw * 0.017453292f);
         this.camera.setTranslation(this.cameraX, this.cameraHeight, this.cameraZ);
-        this.updateCameraRotation(n);
+        this.updateCameraRotation(mode);
     }
     
     /**
      * Swings the camera back one notch per frame toward yaw 0 and pitch 0, using the undo moves
-     * with b true. Input is locked meanwhile. The loop ends only when both values are exactly 0.
+     * with undo true. Input is locked meanwhile. The loop ends only when both values are exactly 0.
      * Clearing cameraSwingingBack makes runGameLoop call this once per key release.
      */
     private void swingCameraBack() {
@@ -1197,9 +1198,9 @@ public final class BubbleGunGame
      * Each call turns the aim by 1.6 degrees. The limits are tested before the step, so pitch
      * climbs to about 46.4 after 29 steps and yaw to about ±35.2 after 22 steps.
      */
-    private void rotateCannon(final int n) {
+    private void rotateCannon(final int direction) {
         this.cannon.transform.setIdentity();
-        switch (n) {
+        switch (direction) {
             case 0: {
                 if (this.cannonPitch < 45.0f) {
                     this.cannonPitch += 1.6f;
@@ -1397,10 +1398,9 @@ public final class BubbleGunGame
             this.enterLevelMode(1);
         }
         catch (Exception ex3) {}
-        System.currentTimeMillis();
-        boolean b2 = false;
+        boolean done = false;
         this.drawFrame();
-        while (!b2) {
+        while (!done) {
             // 3000 ms after levelOver, the level returns to 1 with its background, and fromTimeout
             // makes openMenu show main menu 0.
             if (this.levelOver && System.currentTimeMillis() - this.lastShotTime > 3000L) {
@@ -1415,7 +1415,7 @@ public final class BubbleGunGame
                 break;
             }
             if (!BubbleGunGame.paused) {
-                b2 = this.handleInput();
+                done = this.handleInput();
                 // releasePending is set by free-look moves; once no direction is held, the camera
                 // swings back.
                 if (this.releasePending && !BubbleGunGame.canvas.isLeftPressed() && !BubbleGunGame.canvas.isRightPressed() && !BubbleGunGame.canvas.isUpPressed() && !BubbleGunGame.canvas.isDownPressed()) {
@@ -1471,7 +1471,7 @@ public final class BubbleGunGame
             }
             // messageShown is set by showMessage after a message has shown for 200 frames.
             if (BubbleGunGame.paused && BubbleGunGame.messageShown) {
-                b2 = true;
+                done = true;
             }
             Thread.yield();
         }
@@ -1508,19 +1508,19 @@ public final class BubbleGunGame
         this.menu.attachTo(this.world);
         this.resetCameraForMenu();
         this.animateMenuIn();
-        boolean b = false;
+        boolean done = false;
         Sprite3D sprite3D = (Sprite3D)this.menu.shadowGroup.getChild(this.menu.selectedIndex);
         float[] translation = GraphicsHelper.getTranslation(sprite3D);
-        int n = 0;
+        int bobPhase = 0;
         this.inputLocked = true;
-        int n2 = 0;
-        while (!b) {
-            final int handleMenuSelect = this.handleMenuSelect();
+        int frames = 0;
+        while (!done) {
+            final int selection = this.handleMenuSelect();
             // The bob is a relative translate and accumulates. The saved translation is restored
             // when the selection changes and forced every 300 frames, so the drift stays bounded.
-            sprite3D.translate(0.0f, (float)(-0.30000001192092896 * Math.sin(n++ % 360)), 0.0f);
-            if (++n2 == 300) {
-                n2 = 0;
+            sprite3D.translate(0.0f, (float)(-0.3f * Math.sin(bobPhase++ % 360)), 0.0f);
+            if (++frames == 300) {
+                frames = 0;
                 this.needsRedraw = true;
             }
             if (this.needsRedraw) {
@@ -1528,18 +1528,18 @@ public final class BubbleGunGame
                 GraphicsHelper.setTranslation(sprite3D, translation[0], translation[1], translation[2]);
                 sprite3D = (Sprite3D)this.menu.shadowGroup.getChild(this.menu.selectedIndex);
                 translation = GraphicsHelper.getTranslation(sprite3D);
-                n = 0;
+                bobPhase = 0;
             }
-            if (handleMenuSelect != -1) {
-                b = this.handleMenuAction(handleMenuSelect);
-                if (b) {
+            if (selection != -1) {
+                done = this.handleMenuAction(selection);
+                if (done) {
                     break;
                 }
             }
-            if (!b) {
+            if (!done) {
                 this.menu.bubbleGroup.postRotate(15.0f, 0.0f, 1.0f, 0.0f);
             }
-            if (!b) {
+            if (!done) {
                 this.renderFrameDelayed(130);
             }
         }
@@ -1626,17 +1626,17 @@ public final class BubbleGunGame
         this.groupDetached = true;
         // This is the same point as focusPoint and the cannon's start. It serves as the ray origin
         // for the landing prediction and moves to the bounce point after each wall hit.
-        final float[] array = { 0.0f, BubbleGrid.originY + 0.5f, 15.0f };
-        float n = 0.0f;
-        int[] cell = this.findCellAlongRay(this.cannon.position, array);
+        final float[] origin = { 0.0f, BubbleGrid.originY + 0.5f, 15.0f };
+        float targetDistance = 0.0f;
+        int[] cell = this.findCellAlongRay(this.cannon.position, origin);
         float[] target = null;
         if (cell != null) {
-            // n is the distance from the ray origin to the predicted cell centre. The flight ends
+            // targetDistance runs from the ray origin to the predicted cell centre. The flight ends
             // once the bubble is at least this far from the origin, even if no cell is hit on the
             // way.
-            n = Vec3Math.distance(target = BubbleGrid.gridToWorld(cell), array);
+            targetDistance = Vec3Math.distance(target = BubbleGrid.gridToWorld(cell), origin);
         }
-        float n2 = 0.0f;
+        float speed = 0.0f;
         // A copy, so moving the bubble never changes focusPoint itself.
         final float[] position = Vec3Math.make(BubbleGunGame.focusPoint[0], BubbleGunGame.focusPoint[1], BubbleGunGame.focusPoint[2]);
         this.cannon.detach();
@@ -1662,9 +1662,9 @@ public final class BubbleGunGame
                 squashY = 0;
             }
             // The step grows by 0.133 every frame. With a unit direction the bubble has covered
-            // 0.133·k(k+1)/2 after k frames, e.g. 7.3 after 10 frames. A bounce sets n2 back to 0,
-            // so the bubble starts slowly again from the wall.
-            final float[] step = Vec3Math.scale(n2 += 0.133f, this.cannon.position);
+            // 0.133·k(k+1)/2 after k frames, e.g. 7.3 after 10 frames. A bounce sets speed back to
+            // 0, so the bubble starts slowly again from the wall.
+            final float[] step = Vec3Math.scale(speed += 0.133f, this.cannon.position);
             position[0] += step[0];
             position[1] += step[1];
             position[2] += step[2];
@@ -1676,14 +1676,14 @@ public final class BubbleGunGame
                 // tested.
                 this.cannon.position[0] = -this.cannon.position[0];
                 bounced = true;
-                n2 = 0.0f;
+                speed = 0.0f;
             }
             if (this.isOutOfBoundsY(position[1])) {
                 squashY = 1;
                 squashFrames = 0;
                 this.cannon.position[1] = -this.cannon.position[1];
                 bounced = true;
-                n2 = 0.0f;
+                speed = 0.0f;
             }
             if (bounced) {
                 bounced = false;
@@ -1691,19 +1691,19 @@ public final class BubbleGunGame
                 // side bounce it starts one step back. The step is then zeroed so the landing test
                 // below uses the current position.
                 if (squashY != 0) {
-                    array[0] = position[0];
-                    array[1] = position[1];
-                    array[2] = position[2];
+                    origin[0] = position[0];
+                    origin[1] = position[1];
+                    origin[2] = position[2];
                 }
                 else {
-                    array[0] = position[0] - step[0];
-                    array[1] = position[1] - step[1];
-                    array[2] = position[2] - step[2];
+                    origin[0] = position[0] - step[0];
+                    origin[1] = position[1] - step[1];
+                    origin[2] = position[2] - step[2];
                 }
                 step[0] = 0.0f;
                 step[1] = 0.0f;
                 step[2] = 0.0f;
-                if ((cell = this.findCellAlongRay(this.cannon.position, array)) != null) {
+                if ((cell = this.findCellAlongRay(this.cannon.position, origin)) != null) {
                     if (!isValidCell(cell)) {
                         System.out.println("voxel not in range correcting");
                         if (cell[0] > BubbleGrid.width) {
@@ -1725,7 +1725,7 @@ public final class BubbleGunGame
                             ++cell[2];
                         }
                     }
-                    n = Vec3Math.distance(target = BubbleGrid.gridToWorld(cell), array);
+                    targetDistance = Vec3Math.distance(target = BubbleGrid.gridToWorld(cell), origin);
                 }
             }
             int[] landing;
@@ -1736,7 +1736,7 @@ public final class BubbleGunGame
                 break;
             }
             if (cell != null) {
-                if (Vec3Math.distance(position, array) >= n) {
+                if (Vec3Math.distance(position, origin) >= targetDistance) {
                     if (this.sfxEnabled) {
                         playMusic(5, 1);
                     }
@@ -1745,8 +1745,8 @@ public final class BubbleGunGame
                 // triangleWeight is positive only strictly inside (target − 0.7, target + 0.7).
                 // The flight therefore stops inside an open box 1.4 wide around the predicted cell
                 // centre.
-                final float n13 = 0.7f;
-                if (triangleWeight(position[0], target[0] - n13, target[0], target[0] + n13) > 0.0f && triangleWeight(position[1], target[1] - n13, target[1], target[1] + n13) > 0.0f && triangleWeight(position[2], target[2] - n13, target[2], target[2] + n13) > 0.0f) {
+                final float halfWidth = 0.7f;
+                if (triangleWeight(position[0], target[0] - halfWidth, target[0], target[0] + halfWidth) > 0.0f && triangleWeight(position[1], target[1] - halfWidth, target[1], target[1] + halfWidth) > 0.0f && triangleWeight(position[2], target[2] - halfWidth, target[2], target[2] + halfWidth) > 0.0f) {
                     if (this.sfxEnabled) {
                         playMusic(5, 1);
                     }
@@ -1849,21 +1849,21 @@ public final class BubbleGunGame
     }
     
     /**
-     * Moves the bubble along array with a step that grows by 0.303 per frame while the step is
-     * below n. With n = 10 this gives about 34 frames, and 4.545 covered after 5. It stops early
-     * with the destroy animation once the tracked y drops below originY − 2.
+     * Moves the bubble along direction with a step that grows by 0.303 per frame while the step is
+     * below maxStep. With maxStep = 10 this gives about 34 frames, and 4.545 covered after 5. It
+     * stops early with the destroy animation once the tracked y drops below originY − 2.
      */
-    private void animateFall(final Bubble bubble, final float[] array, final float n) {
+    private void animateFall(final Bubble bubble, final float[] direction, final float maxStep) {
         System.out.println("fall");
         this.inputLocked = true;
         this.grid.setVisible(true);
         this.inAnimation = true;
-        float n2 = 0.0f;
-        float[] array2 = bubble.getPosition();
-        while (n2 < n) {
-            final float[] scale = Vec3Math.scale(n2 += 0.303f, array);
+        float step = 0.0f;
+        float[] position = bubble.getPosition();
+        while (step < maxStep) {
+            final float[] scale = Vec3Math.scale(step += 0.303f, direction);
             bubble.translateBy(scale[0], scale[1], scale[2]);
-            if ((array2 = Vec3Math.add(scale, array2))[1] < BubbleGrid.originY - 2.0f) {
+            if ((position = Vec3Math.add(scale, position))[1] < BubbleGrid.originY - 2.0f) {
                 this.burstBubble(bubble);
                 break;
             }
@@ -1877,40 +1877,40 @@ public final class BubbleGunGame
     }
     
     /**
-     * A tent function: 0 at or outside [n2, n4], rising to 1 at n3. With n2 1.3, n3 2 and n4 2.7,
-     * the value 1.65 gives 0.5.
+     * A tent function: 0 at or outside [low, high], rising to 1 at peak. With low 1.3, peak 2 and
+     * high 2.7, the value 1.65 gives 0.5.
      */
-    private static float triangleWeight(final float n, final float n2, final float n3, final float n4) {
-        if (n <= n2) {
+    private static float triangleWeight(final float value, final float low, final float peak, final float high) {
+        if (value <= low) {
             return 0.0f;
         }
-        if (n <= n3 && n >= n2) {
-            return (n - n2) / (n3 - n2);
+        if (value <= peak && value >= low) {
+            return (value - low) / (peak - low);
         }
-        if (n <= n4 && n >= n3) {
-            return (n4 - n) / (n4 - n3);
+        if (value <= high && value >= peak) {
+            return (high - value) / (high - peak);
         }
-        if (n >= n4) {
+        if (value >= high) {
             return 0.0f;
         }
         return 0.0f;
     }
     
     /**
-     * Marches from array2 along array in steps of 0.2 × the direction. It returns the first empty
+     * Marches from origin in steps of 0.2 × direction. It returns the first empty
      * cell on layer 0. Otherwise, on entering an occupied cell, it returns the last empty valid
      * cell before it. It returns null once the ray leaves the grid box or hits a wall.
      */
-    private int[] findCellAlongRay(final float[] array, final float[] array2) {
-        float n = 0.0f;
-        float[] array3 = Vec3Math.add(Vec3Math.scale(0.0f, array), array2);
-        final int[] start = this.findCellAt(array3, true);
+    private int[] findCellAlongRay(final float[] direction, final float[] origin) {
+        float distance = 0.0f;
+        float[] point = Vec3Math.add(Vec3Math.scale(0.0f, direction), origin);
+        final int[] start = this.findCellAt(point, true);
         final int[] previous = { start[0], start[1], start[2] };
-        while (array3[0] >= BubbleGrid.originX && array3[1] >= BubbleGrid.originY && array3[2] >= BubbleGrid.originZ && !this.isOutOfBoundsY(array3[1]) && !this.isOutOfBoundsX(array3[0])) {
-            array3 = Vec3Math.add(Vec3Math.scale(n += 0.2f, array), array2);
-            final int[] current = this.findCellAt(array3, true);
+        while (point[0] >= BubbleGrid.originX && point[1] >= BubbleGrid.originY && point[2] >= BubbleGrid.originZ && !this.isOutOfBoundsY(point[1]) && !this.isOutOfBoundsX(point[0])) {
+            point = Vec3Math.add(Vec3Math.scale(distance += 0.2f, direction), origin);
+            final int[] current = this.findCellAt(point, true);
             if (isValidCell(current)) {
-                if (((current[2] == 0 ? 1 : 0) & (BubbleGrid.bubbles[current[0]][current[1]][current[2]] == null ? 1 : 0)) != 0) {
+                if (current[2] == 0 & BubbleGrid.bubbles[current[0]][current[1]][current[2]] == null) {
                     return current;
                 }
                 // Several samples can fall in one cell; repeats are skipped so previous always
@@ -1936,19 +1936,19 @@ public final class BubbleGunGame
     }
     
     /**
-     * Ray–plane hit: array is the normal, array2 a point on the plane, array3 the direction and
-     * array4 the origin. The plane is n·x + d = 0, with d the length of array2 projected on the
-     * normal. t = −(n·origin + d)/(n·direction), and null is returned unless t > 0. Example:
+     * Ray–plane hit for the ray from origin along direction and the plane through planePoint with
+     * normal n. The plane is n·x + d = 0, with d the length of planePoint projected on the normal.
+     * t = −(n·origin + d)/(n·direction), and null is returned unless t > 0. Example:
      * normal (0,−1,0) and point (0,2,0) give d = 2; origin y 1 and direction y 0.5 give t = 2 and
      * a hit at y = 2.
      */
-    private static float[] intersectPlane(final float[] array, final float[] array2, final float[] array3, final float[] array4) {
-        final float dot = Vec3Math.dot(array, array3);
-        final float offset = Vec3Math.length(Vec3Math.project(Vec3Math.make(array2[0], array2[1], array2[2]), array));
-        final float n = -1.0f * (Vec3Math.dot(array, array4) + offset);
-        final float n2 = n / dot;
-        if (n2 > 0.0f) {
-            return new float[] { array4[0] + array3[0] * n2, array4[1] + array3[1] * n2, array4[2] + array3[2] * n2 };
+    private static float[] intersectPlane(final float[] normal, final float[] planePoint, final float[] direction, final float[] origin) {
+        final float dot = Vec3Math.dot(normal, direction);
+        final float offset = Vec3Math.length(Vec3Math.project(Vec3Math.make(planePoint[0], planePoint[1], planePoint[2]), normal));
+        final float numerator = -1.0f * (Vec3Math.dot(normal, origin) + offset);
+        final float t = numerator / dot;
+        if (t > 0.0f) {
+            return new float[] { origin[0] + direction[0] * t, origin[1] + direction[1] * t, origin[2] + direction[2] * t };
         }
         return null;
     }
@@ -1959,23 +1959,23 @@ public final class BubbleGunGame
      * third from z. absFloat gives points on either side of the origin the same index, so callers
      * bound-check with isValidCell.
      */
-    private int[] findCellAt(final float[] array, final boolean b) {
-        final float n = Bubble.getBubbleSize() * 2.0f + 0.2f;
+    private int[] findCellAt(final float[] point, final boolean anyCell) {
+        final float pitch = Bubble.getBubbleSize() * 2.0f + 0.2f;
         try {
-            final int n2 = (int)Math.floor(GraphicsHelper.absFloat(BubbleGrid.originY - array[1]) / n);
-            final int n3 = (int)Math.floor(GraphicsHelper.absFloat(BubbleGrid.originX - array[0]) / n);
-            final int n4 = (int)Math.floor(GraphicsHelper.absFloat(BubbleGrid.originZ - array[2]) / n);
-            // With b true the indices are always returned. With b false, null is returned for an
+            final int w = (int)Math.floor(GraphicsHelper.absFloat(BubbleGrid.originY - point[1]) / pitch);
+            final int h = (int)Math.floor(GraphicsHelper.absFloat(BubbleGrid.originX - point[0]) / pitch);
+            final int d = (int)Math.floor(GraphicsHelper.absFloat(BubbleGrid.originZ - point[2]) / pitch);
+            // With anyCell true the indices are always returned. Otherwise null is returned for an
             // empty cell off layer 0 and for indices outside the array.
-            if (b) {
-                return new int[] { n2, n3, n4 };
+            if (anyCell) {
+                return new int[] { w, h, d };
             }
             try {
-                if (BubbleGrid.bubbles[n2][n3][n4] == null && n4 == 0) {
-                    return new int[] { n2, n3, -1 };
+                if (BubbleGrid.bubbles[w][h][d] == null && d == 0) {
+                    return new int[] { w, h, -1 };
                 }
-                if (BubbleGrid.bubbles[n2][n3][n4] != null) {
-                    return new int[] { n2, n3, n4 };
+                if (BubbleGrid.bubbles[w][h][d] != null) {
+                    return new int[] { w, h, d };
                 }
             }
             catch (Exception ex) {}
@@ -1999,25 +1999,25 @@ public final class BubbleGunGame
      * wall at centerX inclusive. Any other direction, zero included, meets the left wall below
      * −centerX.
      */
-    private boolean isOutOfBoundsX(final float n) {
+    private boolean isOutOfBoundsX(final float x) {
         if (this.cannon.position[0] > 0.0f) {
-            if (n >= this.grid.centerX) {
+            if (x >= this.grid.centerX) {
                 return true;
             }
         }
-        else if (n < -this.grid.centerX) {
+        else if (x < -this.grid.centerX) {
             return true;
         }
         return false;
     }
     
-    private boolean isOutOfBoundsY(final float n) {
+    private boolean isOutOfBoundsY(final float y) {
         if (this.cannon.position[1] > 0.0f) {
-            if (n >= this.grid.centerY) {
+            if (y >= this.grid.centerY) {
                 return true;
             }
         }
-        else if (n < -this.grid.centerY) {
+        else if (y < -this.grid.centerY) {
             return true;
         }
         return false;
@@ -2149,20 +2149,20 @@ public final class BubbleGunGame
         while (elements.hasMoreElements()) {
             final String s = (String)elements.nextElement();
             Integer.parseInt(String.valueOf(s.charAt(0)));
-            final int n = Integer.parseInt(String.valueOf(s.charAt(1))) - 1;
+            final int column = Integer.parseInt(String.valueOf(s.charAt(1))) - 1;
             Integer.parseInt(String.valueOf(s.charAt(2)));
             // let unsupported bubbles in the popped column fall
             for (int i = 0; i < BubbleGrid.width; ++i) {
                 for (int j = 0; j < 8; ++j) {
-                    if (BubbleGrid.bubbles[i][n][j] != null && j != 0) {
+                    if (BubbleGrid.bubbles[i][column][j] != null && j != 0) {
                         Bubble.setGrid(this.grid);
                         // A bubble for which isLoose(true) returns true falls, is released, and
                         // its slot is cleared. Layer 0 is never touched.
-                        if (BubbleGrid.bubbles[i][n][j].isLoose(true)) {
-                            BubbleGrid.bubbles[i][n][j].getPosition();
-                            this.animateFall(BubbleGrid.bubbles[i][n][j], Vec3Math.make(0.0f, -1.0f, 0.0f), 10.0f);
-                            BubbleGrid.bubbles[i][n][j].release();
-                            BubbleGrid.bubbles[i][n][j] = null;
+                        if (BubbleGrid.bubbles[i][column][j].isLoose(true)) {
+                            BubbleGrid.bubbles[i][column][j].getPosition();
+                            this.animateFall(BubbleGrid.bubbles[i][column][j], Vec3Math.make(0.0f, -1.0f, 0.0f), 10.0f);
+                            BubbleGrid.bubbles[i][column][j].release();
+                            BubbleGrid.bubbles[i][column][j] = null;
                         }
                         else {
                             System.out.println("activate 2 false");
@@ -2172,9 +2172,9 @@ public final class BubbleGunGame
                         // per bubble.
                         for (int k = 0; k < BubbleGrid.width; ++k) {
                             for (int l = 0; l < BubbleGrid.height; ++l) {
-                                for (int n2 = 0; n2 < 8; ++n2) {
-                                    if (BubbleGrid.bubbles[k][l][n2] != null) {
-                                        BubbleGrid.bubbles[k][l][n2].visited = false;
+                                for (int m = 0; m < 8; ++m) {
+                                    if (BubbleGrid.bubbles[k][l][m] != null) {
+                                        BubbleGrid.bubbles[k][l][m].visited = false;
                                     }
                                 }
                             }
@@ -2398,19 +2398,18 @@ public final class BubbleGunGame
     }
     
     /**
-     * n 0 loads credits and n 1 loads help, by language code. The credits file needs at least six
-     * lines, since line index 5 gets the MIDlet-Version property appended.
+     * page 0 loads credits and page 1 loads help, by language code. The credits file needs at least
+     * six lines, since line index 5 gets the MIDlet-Version property appended.
      */
-    private void showCredits(final int n) {
+    private void showCredits(final int page) {
         BubbleGunGame.gameState = 3;
-        int n2 = 0;
-        int n3 = 0;
-        if (n == 0) {
+        int scrollUp = 0;
+        int scrollDown = 0;
+        if (page == 0) {
             BubbleGunGame.creditLines = splitLines(this.loadTextFile("/credits/credits_" + BubbleGunGame.languageCodes[this.selectedLanguage - 1] + ".txt", -1L, -1L, false));
-            final String[] creditLines = BubbleGunGame.creditLines;
-            creditLines[5] = creditLines[5] + " " + BubbleGunGame.midlet.getAppProperty("MIDlet-Version");
+            BubbleGunGame.creditLines[5] += " " + BubbleGunGame.midlet.getAppProperty("MIDlet-Version");
         }
-        else if (n == 1) {
+        else if (page == 1) {
             BubbleGunGame.creditLines = splitLines(this.loadTextFile("/help/help_" + BubbleGunGame.languageCodes[this.selectedLanguage - 1] + ".txt", -1L, -1L, false));
         }
         // Starts one line above the bottom and moves up creditsSpeed pixels per frame.
@@ -2424,23 +2423,23 @@ public final class BubbleGunGame
                 BubbleGunGame.creditsScrolling = false;
             }
             else if (BubbleGunGame.canvas.isUpPressed()) {
-                n2 = 1;
+                scrollUp = 1;
             }
             else if (BubbleGunGame.canvas.isDownPressed()) {
-                n3 = 1;
+                scrollDown = 1;
             }
             else {
                 BubbleGunGame.canvas.clearAll();
-                n2 = 0;
-                n3 = 0;
+                scrollUp = 0;
+                scrollDown = 0;
                 BubbleGunGame.creditsSpeed = BubbleGunGame.creditsSpeedBase;
             }
-            if (n3 != 0) {
+            if (scrollDown != 0) {
                 if (BubbleGunGame.creditsSpeed < BubbleGunGame.creditsSpeedMax) {
                     BubbleGunGame.creditsSpeed++;
                 }
             }
-            else if (n2 != 0 && BubbleGunGame.creditsSpeed > -BubbleGunGame.creditsSpeedMax) {
+            else if (scrollUp != 0 && BubbleGunGame.creditsSpeed > -BubbleGunGame.creditsSpeedMax) {
                 BubbleGunGame.creditsSpeed--;
             }
             this.renderFrameDelayed(100);
@@ -2470,74 +2469,74 @@ public final class BubbleGunGame
     }
     
     /**
-     * Reads a resource into textBuffer and returns the wrapped line count. n and n2 are start and
-     * end offsets, and −1 means the whole file. The buffer is first filled with 10, so unread
+     * Reads a resource into textBuffer and returns the wrapped line count. start and end are byte
+     * offsets, and −1 means the whole file. The buffer is first filled with 10, so unread
      * bytes look like line ends to splitLines. A range longer than the buffer gives 0 lines.
      */
-    private int loadTextFile(final String s, final long n, final long n2, final boolean b) {
+    private int loadTextFile(final String path, final long start, final long end, final boolean noWrap) {
         for (int i = 0; i < this.textBufferSize; ++i) {
             this.textBuffer[i] = 10;
         }
-        if (n2 - n > this.textBufferSize) {
+        if (end - start > this.textBufferSize) {
             return 0;
         }
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-        int n3 = 0;
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
+        int length = 0;
         try {
-            if (n != -1L) {
-                resourceAsStream.skip(n);
+            if (start != -1L) {
+                resourceAsStream.skip(start);
             }
-            int b2;
-            boolean b3 = (b2 = resourceAsStream.read()) == -1;
-            if (n != -1L && n2 != -1L) {
-                b3 |= (0L >= n2 - n);
+            int value;
+            boolean done = (value = resourceAsStream.read()) == -1;
+            if (start != -1L && end != -1L) {
+                done |= (0L >= end - start);
             }
-            while (!b3) {
-                this.textBuffer[n3++] = (byte)b2;
-                b3 = ((b2 = resourceAsStream.read()) == -1);
-                if (n != -1L && n2 != -1L) {
-                    b3 |= (n3 >= n2 - n);
+            while (!done) {
+                this.textBuffer[length++] = (byte)value;
+                done = ((value = resourceAsStream.read()) == -1);
+                if (start != -1L && end != -1L) {
+                    done |= (length >= end - start);
                 }
             }
             resourceAsStream.close();
         }
         catch (IOException ex) {}
-        return this.wrapText(n3, b);
+        return this.wrapText(length, noWrap);
     }
     
     /**
      * Counts line breaks. Each 10 after index 0 counts as one. When the text since the last break
      * is too wide at a word end, the last space before it becomes 13 and also counts.
      */
-    private int wrapText(final int n, final boolean b) {
-        int i = 0;
-        int n2 = 0;
-        for (int j = 1; j < n; ++j) {
+    private int wrapText(final int length, final boolean noWrap) {
+        int lineStart = 0;
+        int lines = 0;
+        for (int j = 1; j < length; ++j) {
             if (this.textBuffer[j] == 10) {
-                i = j;
-                ++n2;
+                lineStart = j;
+                ++lines;
             }
-            else if (this.needsWrap(i, j - 1, b)) {
+            else if (this.needsWrap(lineStart, j - 1, noWrap)) {
                 int k;
                 for (k = j; this.textBuffer[k - 1] != 32 && k - 1 > 0; --k) {}
-                i = k;
+                lineStart = k;
                 this.textBuffer[k - 1] = 13;
-                ++n2;
+                ++lines;
             }
         }
-        return n2;
+        return lines;
     }
     
     /**
-     * b true turns wrapping off. Width is tested only at word ends, against the canvas width − 25
-     * (151 on width 176), over the bytes from n up to but not including n2.
+     * noWrap true turns wrapping off. Width is tested only at word ends, against the canvas width
+     * − 25 (151 on width 176), over the bytes from start up to but not including end.
      */
-    private boolean needsWrap(final int n, final int n2, final boolean b) {
-        if (b) {
+    private boolean needsWrap(final int start, final int end, final boolean noWrap) {
+        if (noWrap) {
             return false;
         }
-        if (this.textBuffer[n2 + 1] == 32 || this.textBuffer[n2 + 1] == 10 || this.textBuffer[n2 + 1] == 13) {
-            final String s = new String(this.textBuffer, n, n2 - n);
+        if (this.textBuffer[end + 1] == 32 || this.textBuffer[end + 1] == 10 || this.textBuffer[end + 1] == 13) {
+            final String s = new String(this.textBuffer, start, end - start);
             if (BubbleGunGame.graphicsUtil.stringWidth2(s) > BubbleGunGame.canvas.width - 25) {
                 return true;
             }
@@ -2547,24 +2546,24 @@ public final class BubbleGunGame
     
     /**
      * Splits on 13 or 10 and skips an LF that follows a break, so CR LF counts once. Returns null
-     * when n ≤ 0.
+     * when lineCount ≤ 0.
      */
-    private String[] splitLines(final int n) {
-        if (n <= 0) {
+    private String[] splitLines(final int lineCount) {
+        if (lineCount <= 0) {
             return null;
         }
-        final String[] array = new String[n];
-        int n2 = 0;
-        for (int i = 0; i < n; ++i) {
+        final String[] array = new String[lineCount];
+        int pos = 0;
+        for (int i = 0; i < lineCount; ++i) {
             array[i] = "";
-            while (this.textBuffer[n2] != 13 && this.textBuffer[n2] != 10) {
-                array[i] += toLatin1Char((char)this.textBuffer[n2++]);
+            while (this.textBuffer[pos] != 13 && this.textBuffer[pos] != 10) {
+                array[i] += toLatin1Char((char)this.textBuffer[pos++]);
             }
-            if (this.textBuffer[n2 + 1] == 10) {
-                n2 += 2;
+            if (this.textBuffer[pos + 1] == 10) {
+                pos += 2;
             }
             else {
-                ++n2;
+                ++pos;
             }
         }
         return array;
@@ -2697,31 +2696,30 @@ public final class BubbleGunGame
             this.world.addChild(group2);
             group.preRotate(-15.0f, 0.0f, 0.0f, 1.0f);
             group2.preRotate(-15.0f, 0.0f, 0.0f, 1.0f);
-            float n2 = 0.6f;
-            float n4 = -180.0f;
-            float n5 = 1.0f;
-            float n7 = -30.0f;
-            float n10 = 0.5f;
+            float drift = 0.6f;
+            float angle = -180.0f;
+            float radius = 1.0f;
+            float z = -30.0f;
+            float scale = 0.5f;
             try {
                 for (int i = 0; i < array.length; ++i) {
                     final int randomInt = GraphicsHelper.randomInt(3);
                     array[i] = new BubbleSprite("/intro_bubble_" + randomInt + ".png", "111");
-                    array[i].scaleBy(n10, n10, n10);
+                    array[i].scaleBy(scale, scale, scale);
                     if (i > 3) {
                         final int randomInt2 = GraphicsHelper.randomInt(3);
                         array2[i] = new BubbleSprite("/intro_bubble_" + randomInt2 + ".png", "111");
-                        array2[i].scaleBy(n10, n10, n10);
+                        array2[i].scaleBy(scale, scale, scale);
                     }
                     // Scale grows 0.05 per bubble and by an extra 0.3 after index 14: bubble 0 is
                     // 0.5, bubble 15 is 1.25, bubble 16 is 1.6.
-                    n10 += 0.05f;
+                    scale += 0.05f;
                     if (i > 14) {
-                        n10 = (float)(n10 + 0.3);
+                        scale += 0.3;
                     }
                 }
             }
             catch (Exception ex2) {
-                final String message = "8: " + ex2.toString();
             }
             for (int j = 0; j < array.length; ++j) {
                 array[j].attachTo(group);
@@ -2730,15 +2728,15 @@ public final class BubbleGunGame
                 }
                 // The angle runs from −180 down by 12 per bubble and the radius from 1 up by 0.35.
                 // The second arm sits 1.9 further along x.
-                final float[] polarToCartesian = GraphicsHelper.polarToCartesian(n4, n5);
-                n5 += 0.35f;
-                n4 -= 12.0f;
-                array[j].moveTo(polarToCartesian[0] + 13.5f - n2, polarToCartesian[1], n7);
+                final float[] polarToCartesian = GraphicsHelper.polarToCartesian(angle, radius);
+                radius += 0.35f;
+                angle -= 12.0f;
+                array[j].moveTo(polarToCartesian[0] + 13.5f - drift, polarToCartesian[1], z);
                 if (j > 3) {
-                    array2[j].moveTo(polarToCartesian[0] + 15.4f - n2, polarToCartesian[1], n7);
+                    array2[j].moveTo(polarToCartesian[0] + 15.4f - drift, polarToCartesian[1], z);
                 }
-                n2 += 0.8f;
-                n7 += 1.24f;
+                drift += 0.8f;
+                z += 1.24f;
                 this.renderFrameDelayed(130);
             }
             for (int k = 0; k < 7; ++k) {
@@ -2758,10 +2756,10 @@ public final class BubbleGunGame
                 array[l].release();
                 array[l] = null;
             }
-            for (int n11 = 0; n11 < array2.length; ++n11) {
-                if (array2[n11] != null) {
-                    array2[n11].release();
-                    array2[n11] = null;
+            for (int m = 0; m < array2.length; ++m) {
+                if (array2[m] != null) {
+                    array2[m].release();
+                    array2[m] = null;
                 }
             }
             System.gc();
@@ -2827,19 +2825,17 @@ public final class BubbleGunGame
         this.menu = new CarouselMenu(getMenuLabels(), BubbleGunGame.graphicsUtil, false, this);
         this.menu.attachTo(this.world);
         this.animateMenuIn();
-        boolean b = false;
-        double n = 0.0;
+        boolean done = false;
+        double bobPhase = 0.0;
         Sprite3D sprite3D = (Sprite3D)this.menu.shadowGroup.getChild(this.menu.selectedIndex);
         float[] translation = GraphicsHelper.getTranslation(sprite3D);
-        int n2 = 0;
+        int frames = 0;
         this.inputLocked = true;
-        while (!b) {
-            final int handleMenuSelect = this.handleMenuSelect();
-            final double n3 = n;
-            n = n3 + 1.0;
-            sprite3D.translate(0.0f, (float)(-0.15000000596046448 * Math.sin(n3 % 360.0)), 0.0f);
-            if (++n2 == 300) {
-                n2 = 0;
+        while (!done) {
+            final int selection = this.handleMenuSelect();
+            sprite3D.translate(0.0f, (float)(-0.15f * Math.sin(bobPhase++ % 360.0)), 0.0f);
+            if (++frames == 300) {
+                frames = 0;
                 this.needsRedraw = true;
             }
             if (this.needsRedraw) {
@@ -2847,13 +2843,13 @@ public final class BubbleGunGame
                 GraphicsHelper.setTranslation(sprite3D, translation[0], translation[1], translation[2]);
                 sprite3D = (Sprite3D)this.menu.shadowGroup.getChild(this.menu.selectedIndex);
                 translation = GraphicsHelper.getTranslation(sprite3D);
-                n = 0.0;
+                bobPhase = 0.0;
             }
-            if (handleMenuSelect != -1) {
+            if (selection != -1) {
                 this.needsRedraw = true;
-                b = this.handleMenuAction(handleMenuSelect);
+                done = this.handleMenuAction(selection);
             }
-            if (!b && this.menu.bubbleGroup != null) {
+            if (!done && this.menu.bubbleGroup != null) {
                 this.menu.bubbleGroup.postRotate(15.0f, 0.0f, 1.0f, 0.0f);
             }
             this.renderFrameDelayed(130);
@@ -2870,11 +2866,12 @@ public final class BubbleGunGame
     }
     
     /**
-     * n −2 means back; any other n is an item index. Returns true only to leave the menu loop:
-     * start game (action 0), back in pause state 9, or a quit confirmed from the pause menu.
+     * selection −2 means back; any other selection is an item index. Returns true only to leave
+     * the menu loop: start game (action 0), back in pause state 9, or a quit confirmed from the
+     * pause menu.
      */
-    private boolean handleMenuAction(final int n) {
-        if (n == -2) {
+    private boolean handleMenuAction(final int selection) {
+        if (selection == -2) {
             // Back in state 0 or 10 asks to exit the app; declining rebuilds the same menu.
             if (BubbleGunGame.menuState == 0 || BubbleGunGame.menuState == 10) {
                 final int menuState = BubbleGunGame.menuState;
@@ -2918,17 +2915,17 @@ public final class BubbleGunGame
             this.animateMenuIn();
             return false;
         }
-        float n2 = 0.96f;
+        float pulse = 0.96f;
         // Three press pulses, scaling to 0.96 and back.
         for (int i = 0; i < 3; ++i) {
-            this.menu.bubbleGroup.scale(n2, n2, n2);
+            this.menu.bubbleGroup.scale(pulse, pulse, pulse);
             this.renderFrameDelayed(120);
-            this.menu.bubbleGroup.scale(1.0f / n2, 1.0f / n2, 1.0f / n2);
+            this.menu.bubbleGroup.scale(1.0f / pulse, 1.0f / pulse, 1.0f / pulse);
             this.renderFrameDelayed(120);
         }
-        final int n3 = this.menuButtonActions[BubbleGunGame.menuState][n];
+        final int action = this.menuButtonActions[BubbleGunGame.menuState][selection];
         // Difficulty choices and action 2 first return to options state 2.
-        if (n3 == 13 || n3 == 14 || n3 == 15 || n3 == 2) {
+        if (action == 13 || action == 14 || action == 15 || action == 2) {
             this.menu.dispose();
             this.menu = null;
             System.gc();
@@ -2937,7 +2934,7 @@ public final class BubbleGunGame
             this.menu.attachTo(this.world);
             this.animateMenuIn();
         }
-        switch (n3) {
+        switch (action) {
             case 19: {
                 this.clearMenu();
                 BubbleGunGame.menuState = 0;
@@ -2994,15 +2991,14 @@ public final class BubbleGunGame
                 break;
             }
             case 4: {
-                final int menuState2 = BubbleGunGame.menuState;
+                final int menuState = BubbleGunGame.menuState;
                 this.clearMenu();
                 this.menu.dispose();
                 this.menu = null;
-                final int menuState3 = BubbleGunGame.menuState;
                 if (this.confirmExit(BubbleGunGame.strings[27])) {
                     // A quit confirmed from the pause menu resets the level, which sets
                     // stopRequested, instead of closing the app.
-                    if (menuState3 == 9) {
+                    if (menuState == 9) {
                         this.resetLevel();
                         return true;
                     }
@@ -3010,7 +3006,7 @@ public final class BubbleGunGame
                     break;
                 }
                 else {
-                    BubbleGunGame.menuState = menuState2;
+                    BubbleGunGame.menuState = menuState;
                     this.menu.dispose();
                     this.menu = null;
                     this.menu = new CarouselMenu(this.getMenuLabels(), BubbleGunGame.graphicsUtil, BubbleGunGame.menuState == 5, this);
@@ -3058,24 +3054,24 @@ public final class BubbleGunGame
         this.animateMenuIn();
         Sprite3D sprite3D = (Sprite3D)this.menu.shadowGroup.getChild(this.menu.selectedIndex);
         float[] translation = GraphicsHelper.getTranslation(sprite3D);
-        int n3 = 0;
-        int n = 0;
+        int bobPhase = 0;
+        int frames = 0;
         while (true) {
-            ++n;
-            final int handleMenuSelect = this.handleMenuSelect();
-            if (handleMenuSelect == -2) {
+            ++frames;
+            final int selection = this.handleMenuSelect();
+            if (selection == -2) {
                 break;
             }
-            if (handleMenuSelect != -1) {
+            if (selection != -1) {
                 if (this.menu.selectedIndex == 0) {
                     return true;
                 }
                 return false;
             }
             else {
-                sprite3D.translate(0.0f, (float)(-0.30000001192092896 * Math.sin(n3++ % 360)), 0.0f);
-                if (n == 300) {
-                    n = 0;
+                sprite3D.translate(0.0f, (float)(-0.3f * Math.sin(bobPhase++ % 360)), 0.0f);
+                if (frames == 300) {
+                    frames = 0;
                     this.needsRedraw = true;
                 }
                 if (this.needsRedraw) {
@@ -3083,7 +3079,7 @@ public final class BubbleGunGame
                     GraphicsHelper.setTranslation(sprite3D, translation[0], translation[1], translation[2]);
                     sprite3D = (Sprite3D)this.menu.shadowGroup.getChild(this.menu.selectedIndex);
                     translation = GraphicsHelper.getTranslation(sprite3D);
-                    n3 = 0;
+                    bobPhase = 0;
                 }
                 if (this.menu.bubbleGroup != null) {
                     this.menu.bubbleGroup.postRotate(15.0f, 0.0f, 1.0f, 0.0f);
@@ -3186,18 +3182,18 @@ public final class BubbleGunGame
             BubbleGunGame.canvas.clearLeft();
             BubbleGunGame.canvas.clearRight();
             // 360 / itemCount is integer division before the cast, so seven items give 51 degrees
-            // per item, not 51.43. i counts up while n2 counts down, so this loop runs four times,
-            // not eight. n and n2 shrink by the same fraction each pass, so n / n2 stays at 360 /
-            // itemCount / 8. Every frame therefore turns by the same angle, and the four frames
-            // add up to exactly one item: with four items, 22.5 degrees × 4 = 90.
-            float n = (float)(360 / this.menu.itemCount);
-            int n2 = 8;
+            // per item, not 51.43. i counts up while steps counts down, so this loop runs four
+            // times, not eight. angle and steps shrink by the same fraction each pass, so angle /
+            // steps stays at 360 / itemCount / 8. Every frame therefore turns by the same angle,
+            // and the four frames add up to one item: with four items, 22.5 degrees × 4 = 90.
+            float angle = (float)(360 / this.menu.itemCount);
+            int steps = 8;
             // rotate the carousel by one item, slowing down towards the end
-            for (int i = 0; i < n2; ++i) {
-                this.menu.mainGroup.postRotate((leftPressed ? n : -n) / n2 * 2.0f, 0.0f, 1.0f, 0.0f);
-                this.menu.shadowGroup.postRotate((leftPressed ? n : -n) / n2 * 2.0f, 0.0f, 1.0f, 0.0f);
-                n -= n / n2;
-                --n2;
+            for (int i = 0; i < steps; ++i) {
+                this.menu.mainGroup.postRotate((leftPressed ? angle : -angle) / steps * 2.0f, 0.0f, 1.0f, 0.0f);
+                this.menu.shadowGroup.postRotate((leftPressed ? angle : -angle) / steps * 2.0f, 0.0f, 1.0f, 0.0f);
+                angle -= angle / steps;
+                --steps;
                 this.renderFrameDelayed(80);
             }
             if (leftPressed) {
@@ -3267,19 +3263,19 @@ public final class BubbleGunGame
      * A sound already playing is restarted. Errors are ignored, so a failing sound never stops the
      * game.
      */
-    private static void playMusic(final int n, final int n2) {
+    private static void playMusic(final int slot, final int loopCount) {
         try {
-            if (BubbleGunGame.sound.isSoundPlaying(n)) {
-                BubbleGunGame.sound.stop(n);
+            if (BubbleGunGame.sound.isSoundPlaying(slot)) {
+                BubbleGunGame.sound.stop(slot);
             }
-            BubbleGunGame.sound.play(n, BubbleGunGame.sound.volume, n2);
+            BubbleGunGame.sound.play(slot, BubbleGunGame.sound.volume, loopCount);
         }
         catch (Exception ex) {}
     }
     
-    private static void stopMusic(final int n) {
+    private static void stopMusic(final int slot) {
         try {
-            BubbleGunGame.sound.stop(n);
+            BubbleGunGame.sound.stop(slot);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -3346,7 +3342,6 @@ public final class BubbleGunGame
         BubbleGunGame.messageShown = false;
         BubbleGunGame.menuState = 0;
         BubbleGunGame.graphicsUtil = null;
-        final String[] planetImages = { "/planet_earth.png", "/planet_mars.png", "/planet_jupiter.png", "/planet_uranus.png", "/planet_venus.png" };
         BubbleGunGame.useAltLabel = true;
         BubbleGunGame.confirmText = "";
         BubbleGunGame.creditLines = null;
@@ -3354,6 +3349,5 @@ public final class BubbleGunGame
         BubbleGunGame.creditsSpeedBase = 2;
         BubbleGunGame.creditsSpeedMax = 5;
         BubbleGunGame.creditsSpeed = BubbleGunGame.creditsSpeedBase;
-        final short[] array = { 0, 1, 1, 1, 1, 0, 0, 0 };
     }
 }

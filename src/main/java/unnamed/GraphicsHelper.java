@@ -441,6 +441,7 @@ public final class GraphicsHelper {
         for (int i = 0; i < length; ++i) {
             final String entry = array[i];
             final String type = entry.substring(0, 3);
+            entry.substring(4, entry.length());
             if (type.equals("GFX")) {
                 this.loadImageFont(i, entry.substring(5, entry.length() - 1));
             }
