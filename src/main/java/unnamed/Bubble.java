@@ -174,7 +174,7 @@ public abstract class Bubble
    * Returns false as soon as this bubble, or any unvisited bubble reachable through non-null
    * neighbours, sits in layer 0. Otherwise returns true. Visited flags stay set on return.
    */
-  public final boolean isLoose(boolean startNode)
+  public final boolean isLoose()
   {
     Integer.parseInt(String.valueOf(this.code.charAt(0)));
     Integer.parseInt(String.valueOf(this.code.charAt(1)));
@@ -187,27 +187,27 @@ public abstract class Bubble
     Bubble tmp = getNeighbor(0);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isLoose(false))) return false;
+      (!tmp.isLoose())) return false;
     tmp = getNeighbor(1);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isLoose(false))) return false;
+      (!tmp.isLoose())) return false;
     tmp = getNeighbor(2);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isLoose(false))) return false;
+      (!tmp.isLoose())) return false;
     tmp = getNeighbor(3);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isLoose(false))) return false;
+      (!tmp.isLoose())) return false;
     tmp = getNeighbor(4);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isLoose(false))) return false;
+      (!tmp.isLoose())) return false;
     tmp = getNeighbor(5);
 
     if ((tmp != null) && (!tmp.visited) && 
-      (!tmp.isLoose(false))) return false;
+      (!tmp.isLoose())) return false;
     return true;
   }
 

@@ -2156,9 +2156,9 @@ public final class BubbleGunGame
                 for (int j = 0; j < 8; ++j) {
                     if (BubbleGrid.bubbles[i][column][j] != null && j != 0) {
                         Bubble.setGrid(this.grid);
-                        // A bubble for which isLoose(true) returns true falls, is released, and
+                        // A bubble for which isLoose() returns true falls, is released, and
                         // its slot is cleared. Layer 0 is never touched.
-                        if (BubbleGrid.bubbles[i][column][j].isLoose(true)) {
+                        if (BubbleGrid.bubbles[i][column][j].isLoose()) {
                             BubbleGrid.bubbles[i][column][j].getPosition();
                             this.animateFall(BubbleGrid.bubbles[i][column][j], Vec3Math.make(0.0f, -1.0f, 0.0f), 10.0f);
                             BubbleGrid.bubbles[i][column][j].release();
